@@ -1,0 +1,8 @@
+package kz.prilano.asn1;
+
+/**
+ * ASN.1 EncodableVector implementaion.
+ */
+public class ASN1EncodableVector extends DEREncodableVector {
+
+}

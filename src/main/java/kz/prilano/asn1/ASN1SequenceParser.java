@@ -1,0 +1,10 @@
+package kz.prilano.asn1;
+
+import java.io.IOException;
+
+public interface ASN1SequenceParser extends DEREncodable {
+	/**
+	 * Reads elements one at a time in encoded order; throws on malformed input.
+	 */
+	public DEREncodable readObject() throws IOException;
+}

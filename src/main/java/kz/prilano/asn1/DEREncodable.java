@@ -1,0 +1,13 @@
+package kz.prilano.asn1;
+
+/**
+ * This interface is used to represent DERObject data.
+ */
+public interface DEREncodable {
+
+	/**
+	 * Every encodable type supplies its DER form through this single method.
+	 */
+	public DERObject getDERObject();
+
+}

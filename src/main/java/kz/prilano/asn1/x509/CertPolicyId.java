@@ -1,0 +1,13 @@
+package kz.prilano.asn1.x509;
+
+import kz.prilano.asn1.DERObjectIdentifier;
+
+public class CertPolicyId
+    extends DERObjectIdentifier
+{
+    public CertPolicyId(
+        String id)
+    {
+        super(id);
+    }
+}

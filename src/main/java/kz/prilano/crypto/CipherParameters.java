@@ -1,0 +1,8 @@
+package kz.prilano.crypto;
+
+/**
+ * all parameter classes implement this.
+ */
+public interface CipherParameters
+{
+}

@@ -1,0 +1,79 @@
+package kz.prilano.jce.provider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.cert.CertificateException;
+import java.text.ParseException;
+
+import kz.prilano.tumarcsp.KeyParams;
+import kz.prilano.tumarcsp.LibraryWrapper;
+import kz.prilano.tumarcsp.TumarCspFunctions;
+
+public class JDKKeyStoreBinBody extends JDKKeyStoreByte {
+	public void engineLoad(InputStream stream, char[] password)
+			throws IOException, NoSuchAlgorithmException, CertificateException {
+		if (stream == null) {
+			return;
+		}
+
+		String passwordLocal = null;
+		if (password == null)
+			passwordLocal = "";
+		else
+			passwordLocal = new String(password).trim();
+
+		this.blob = new byte[stream.available()];
+		stream.read(this.blob);
+
+		String fileNameWithoutExt = "temporary_bin_keystore";
+		String fileExt = ".bin";
+
+		this.filePath = System.getProperty("user.home") + "//" + fileNameWithoutExt + fileExt;
+
+		FileOutputStream fos = new FileOutputStream(this.filePath);
+
+		ByteArrayOutputStream bous = new ByteArrayOutputStream();
+
+		try {
+			bous.write(this.blob);
+			bous.writeTo(fos);
+		} finally {
+			if (fos != null)
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			if (bous != null)
+				try {
+					bous.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+		}
+
+		File f = new File(System.getProperty("user.home") + "//" + fileNameWithoutExt + fileExt);
+
+		String profileLocal = fileNameWithoutExt;
+		Number hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+		TumarCspFunctions.cpCreateProfile(profileLocal, "file",
+				fileNameWithoutExt, passwordLocal, f.getParent() /* path */, "bin",
+				41029, 43578, hProvLocal );
+		TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
+		
+		loadUrlOrProfile(null, profileLocal, passwordLocal, true);
+
+		try {
+			this.kps = new KeyParams(this.hProv);
+		} catch (NoSuchProviderException e) {
+			throw new IOException("Error get key param. " + e.getMessage());
+		} catch (ParseException e) {
+			throw new IOException("Error get key param. " + e.getMessage());
+		}
+	}
+}

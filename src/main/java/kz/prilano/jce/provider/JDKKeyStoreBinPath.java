@@ -1,0 +1,93 @@
+package kz.prilano.jce.provider;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.cert.CertificateException;
+import java.text.ParseException;
+
+import kz.prilano.tumarcsp.KeyParams;
+import kz.prilano.tumarcsp.LibraryWrapper;
+import kz.prilano.tumarcsp.TumarCspFunctions;
+
+/**
+ * Класс хранилища ключей в формате BIN
+ */
+
+public class JDKKeyStoreBinPath extends JDKKeyStore {
+    
+    /**
+     * Загрузка хранилища ключей BIN
+     *
+     * @param stream
+     *            путь к файлу ключа
+     * @param password
+     *            пароль к контейнеру ключа
+     */
+
+    public void engineLoad(InputStream stream, char[] password)
+        throws IOException, NoSuchAlgorithmException, CertificateException
+    {
+        // A null stream leaves the store unloaded and returns without error, as KeyStore.load
+        // allows.
+        if (stream == null) {
+            return;
+        }
+
+        String pwd = null;
+        if (password == null) {
+            pwd = "";
+        }
+        else {
+            pwd = new String(password).trim();
+        }
+        
+        // The stream carries the key file path as text, not key bytes; available() is taken as its
+        // full length, so a stream that reports less yields a truncated path.
+        byte[] byteSrc = new byte[stream.available()];
+        int c = stream.read(byteSrc);
+        // The path is decoded with the platform file-name charset, falling back to Cp1251 when
+        // that property is unset.
+        String keyContFile = new String(byteSrc, 0, c, System.getProperty("sun.jnu.encoding", "Cp1251"));
+
+        File keyFile = new File(keyContFile);
+        String profileName = "temporary_bin_";
+        
+        // A name with no dot gives -1 here, and substring(-1) on the next line throws.
+        int pos = keyFile.getName().lastIndexOf('.');
+
+        String extension = keyFile.getName().substring(pos);
+        String type = keyFile.getName().substring(pos + 1);
+        // The extension is used as a regex, so its leading dot matches any character; for
+        // "key.bin" this leaves "key".
+        String storeObject = keyFile.getName().replaceAll(extension, "");
+        
+        // For "key.bin" the profile becomes "temporary_bin_key".
+        profileName += storeObject;
+
+        // A temporary context is held only while the profile is created and is released right
+        // after.
+        Number hContext = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        TumarCspFunctions.cpCreateProfile(profileName, "file", storeObject, pwd, keyFile.getParent(),
+                type, 41029, 43578, hContext);
+        TumarCspFunctions.cpReleaseContext(hContext, 0);
+
+        // The profile is registered first so that it can be loaded by name here; loadUrlOrProfile
+        // is expected to set hProv.
+        loadUrlOrProfile(null, profileName, pwd, true);
+
+        try {
+            // Key parameters are read from the provider opened by loadUrlOrProfile, so this must
+            // come after it.
+            kps = new KeyParams(hProv);
+        }
+        catch (NoSuchProviderException e) {
+            throw new IOException("Error get key param. " + e.getMessage());
+        }
+        catch (ParseException e) {
+            throw new IOException("Error get key param. " + e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package kz.prilano.jce.provider;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.cert.CertificateException;
+import java.text.ParseException;
+
+import kz.prilano.tumarcsp.KeyParams;
+import kz.prilano.tumarcsp.LibraryWrapper;
+import kz.prilano.tumarcsp.TumarCspFunctions;
+
+/**
+ * Класс хранилища ключей в формате BIN
+ */
+
+public class JDKKeyStoreBinPathNP extends JDKKeyStore {
+    
+    /**
+     * Загрузка хранилища ключей BIN
+     *
+     * @param stream
+     *            путь к файлу ключа
+     * @param password
+     *            пароль к контейнеру ключа
+     */
+
+    public void engineLoad(InputStream stream, char[] password)
+        throws IOException, NoSuchAlgorithmException, CertificateException
+    {
+        // A null stream leaves the store unloaded and returns without error.
+        if (stream == null) {
+            return;
+        }
+
+        String pwd = null;
+        if (password == null) {
+            pwd = "";
+        }
+        else {
+            pwd = new String(password).trim();
+        }
+        
+        // The stream carries the key file path as text; available() is taken as its full length.
+        byte[] byteSrc = new byte[stream.available()];
+        int c = stream.read(byteSrc);
+        // The path is decoded with the platform file-name charset, or Cp1251 when that is unset.
+        String keyContFile = new String(byteSrc, 0, c, System.getProperty("sun.jnu.encoding", "Cp1251"));
+
+        File keyFile = new File(keyContFile);
+        String profileName = "temporary_bin_";
+        
+        // A name with no dot gives -1, and substring(-1) throws.
+        int pos = keyFile.getName().lastIndexOf('.');
+
+        String extension = keyFile.getName().substring(pos);
+        String type = keyFile.getName().substring(pos + 1);
+        // The extension is a regex here, so its dot matches any character; "key.bin" gives "key".
+        String storeObject = keyFile.getName().replaceAll(extension, "");
+        
+        profileName += storeObject;
+
+        Number hContext = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        // Unlike JDKKeyStoreBinPath, this builds a URL for the container instead of registering a
+        // named profile.
+        String url = TumarCspFunctions.cpCreateUrl(profileName, "file", storeObject, pwd,
+                keyFile.getParent(), type, 41029, 43578, hContext);
+        TumarCspFunctions.cpReleaseContext(hContext, 0);
+
+        // The store is opened by URL, so no profile name is passed.
+        loadUrlOrProfile(url, null, pwd, true);
+
+        try {
+            // This needs hProv, which is set by loadUrlOrProfile.
+            kps = new KeyParams(hProv);
+        }
+        catch (NoSuchProviderException e) {
+            throw new IOException("Error get key param. " + e.getMessage());
+        }
+        catch (ParseException e) {
+            throw new IOException("Error get key param. " + e.getMessage());
+        }
+    }
+}

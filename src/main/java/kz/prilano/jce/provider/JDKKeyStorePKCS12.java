@@ -1,0 +1,76 @@
+package kz.prilano.jce.provider;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.cert.CertificateException;
+import java.text.ParseException;
+
+import kz.prilano.tumarcsp.KeyParams;
+import kz.prilano.tumarcsp.LibraryWrapper;
+import kz.prilano.tumarcsp.TumarCspFunctions;
+
+/**
+ * Класс хранилища ключей в формате PKCS12
+ */
+
+public class JDKKeyStorePKCS12 extends JDKKeyStore {
+
+    @Override
+    public void engineLoad(InputStream stream, char[] password)
+        throws IOException, NoSuchAlgorithmException, CertificateException
+    {
+        // A null stream leaves the store unloaded.
+        if (stream == null) {
+            return;
+        }
+
+        String pwd = null;
+        if (password == null) {
+            pwd = "";
+        }
+        else {
+            pwd = new String(password).trim();
+        }
+
+        // The stream holds the container path as text; available() is taken as its full length.
+        byte[] byteSrc = new byte[stream.available()];
+        int c = stream.read(byteSrc);
+        String keyContFile = new String(byteSrc, 0, c, System.getProperty("sun.jnu.encoding", "Cp1251"));
+
+        File keyFile = new File(keyContFile);
+        String profileName = "temporary_p12_";
+
+        // A name with no dot gives -1, and substring(-1) throws.
+        int pos = keyFile.getName().lastIndexOf('.');
+
+        String extension = keyFile.getName().substring(pos);
+        String type = keyFile.getName().substring(pos + 1);
+        // The extension works as a regex; "key.p12" gives "key", and the profile becomes
+        // "temporary_p12_key".
+        String storeObject = keyFile.getName().replaceAll(extension, "");
+
+        profileName += storeObject;
+
+        // The temporary context is used only to register the profile and is released right after.
+        Number hContext = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        TumarCspFunctions.cpCreateProfile(profileName, "file", storeObject, pwd, keyFile.getParent(),
+                type, 41029, 43578, hContext);
+        TumarCspFunctions.cpReleaseContext(hContext, 0);
+
+        this.loadUrlOrProfile(null, profileName, pwd, true);
+
+        try {
+            // This depends on hProv having been set by loadUrlOrProfile.
+            this.kps = new KeyParams(this.hProv);
+        }
+        catch (NoSuchProviderException e) {
+            throw new IOException("Error get key param. " + e.getMessage());
+        }
+        catch (ParseException e) {
+            throw new IOException("Error get key param. " + e.getMessage());
+        }
+    }
+}
