@@ -1,5 +1,7 @@
 package kz.prilano.asn1;
 
+import org.bouncycastle.asn1.DERObject;
+
 /**
  * This interface is used to represent DERObject data.
  */

@@ -3,7 +3,7 @@ package kz.prilano.cms;
 import java.math.BigInteger;
 import java.security.cert.X509CertSelector;
 
-import kz.prilano.util.Arrays;
+import org.bouncycastle.util.Arrays;
 
 public class RecipientId extends X509CertSelector {
 	byte[] keyIdentifier = null; 

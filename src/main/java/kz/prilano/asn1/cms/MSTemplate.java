@@ -3,13 +3,13 @@ package kz.prilano.asn1.cms;
 import java.io.IOException;
 
 import kz.prilano.asn1.ASN1EncodableVector;
-import kz.prilano.asn1.ASN1OctetString;
-import kz.prilano.asn1.ASN1Set;
-import kz.prilano.asn1.BERConstructedOctetString;
-import kz.prilano.asn1.DERBMPString;
-import kz.prilano.asn1.DERBoolean;
-import kz.prilano.asn1.DERSequence;
-import kz.prilano.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.BERConstructedOctetString;
+import org.bouncycastle.asn1.DERBMPString;
+import org.bouncycastle.asn1.DERBoolean;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
 import kz.prilano.asn1.pkcs.PKCSObjectIdentifiers;
 
 /**

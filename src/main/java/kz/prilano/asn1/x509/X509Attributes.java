@@ -1,6 +1,6 @@
 package kz.prilano.asn1.x509;
 
-import kz.prilano.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 
 public class X509Attributes
 {

@@ -8,7 +8,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 
 import kz.prilano.asn1.pkcs.PKCSObjectIdentifiers;
-import kz.prilano.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import kz.prilano.core.UtilCM;
 import kz.prilano.crypto.DSA;
 import kz.prilano.crypto.Digest;

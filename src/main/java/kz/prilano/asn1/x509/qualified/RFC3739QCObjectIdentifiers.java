@@ -1,6 +1,6 @@
 package kz.prilano.asn1.x509.qualified;
 
-import kz.prilano.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 
 /**
  * RFC 3739 ASN.1 - 
