@@ -232,6 +232,8 @@ public class Pkcs7Data {
 			while (signerIt.hasNext()){
 				//извлекаем конкретный экземпляр подписи (информацию о ней)
 				SignerInformation sinfo = (SignerInformation)signerIt.next();
+				//каждая подпись проверяется заново, одна неверная делает неверным всё сообщение
+				ret = false;
 				//атрибуты подписи
 				AttributeTable attr = sinfo.getSignedAttributes();
 				//атрибут хэша содержимого (messageDigest)
@@ -322,6 +324,7 @@ public class Pkcs7Data {
 						}
 					}
 				}
+				if(!ret) break;
 			}
 		}catch(Exception e){
 			ret = false;

@@ -176,8 +176,8 @@ public class KeyParams {
         int dwFlags = 1;
         for(int i = 0; i < length; i++) {
             byte[] serialNumBytes = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_SERIALNUM);
-            // A missing serial leaves a null entry; getCaCertificate and getPrivateKey then reject
-            // that record.
+            // A missing serial leaves a null entry, and that record gets no CA certificate and no
+            // private key.
             if( serialNumBytes != null) {
             serialNumList[i] = UtilCM.array2hex(serialNumBytes).toUpperCase();
             }
@@ -260,12 +260,14 @@ public class KeyParams {
     private void setCaCertificateList() throws NoSuchProviderException, CertificateException
     {
         for(int i = 0; i < length; i++) {
+            if (serialNumList[i] != null)
             caCertificateList[i] = getCaCertificate((String)serialNumList[i]);
         }
     }
     /**
-     * Opens a new context for the key named by the serial and returns its CA certificate, or null
-     * when there is none; most failures are printed and give null instead of being thrown.
+     * Opens a new context for the key named by the serial, releases it once its CA certificate is
+     * read, and returns that certificate, or null when there is none; most failures are printed and
+     * give null instead of being thrown.
      */
     public Object getCaCertificate(String alias)
     {
@@ -281,6 +283,8 @@ public class KeyParams {
             Number hProvKey = TumarCspFunctions.cpAcquireContext(urlLocal, 64, LibraryWrapper.PV_TABLE);
             Number hKey = TumarCspFunctions.cpGetUserKey(hProvKey, keySpec);
             byte[] ca = TumarCspFunctions.cpGetKeyParamData(hProvKey, hKey, 68, 0);
+            TumarCspFunctions.cpDestroyKey(hProvKey, hKey);
+            TumarCspFunctions.cpReleaseContext(hProvKey, 0);
             X509Certificate caCert = null;
             if(ca != null)
             try {
@@ -303,6 +307,7 @@ public class KeyParams {
     private void setPrivateKeyList() throws NoSuchProviderException, CertificateException
     {
         for(int i = 0; i < length; i++) {
+            if (serialNumList[i] != null)
             privateKeyList[i] = getPrivateKey((String)serialNumList[i]);
         }
     }
@@ -316,15 +321,17 @@ public class KeyParams {
         throw new IllegalArgumentException("Private key not found. Alias is null or empty. Alias: " + alias);
         int keySpec = 2;
         String urlLocal = null;
+        Number hProvKey = 0;
         try {
             keySpec = cspUtil.getTypeKey(((Integer)keyAlgIDList[getIndexSN(alias).intValue()]).intValue());
             urlLocal = TumarCspFunctions.cpUrlToNewUrl(pszContainer, (String)serialNumList[getIndexSN(alias).intValue()], 1, hProv);
-            Number hProvKey = TumarCspFunctions.cpAcquireContext(urlLocal, 64, LibraryWrapper.PV_TABLE);
+            hProvKey = TumarCspFunctions.cpAcquireContext(urlLocal, 64, LibraryWrapper.PV_TABLE);
             Number hKey = TumarCspFunctions.cpGetUserKey(hProvKey, keySpec);
             Key privKey = new JCEECPrivateKey(urlLocal, hProvKey, hKey);
             return privKey;
         } catch(Exception e) {
             e.printStackTrace();
+            if (hProvKey.longValue() != 0) TumarCspFunctions.cpReleaseContext(hProvKey, 0);
         }
         return null;
     }

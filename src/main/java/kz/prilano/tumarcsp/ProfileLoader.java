@@ -21,8 +21,11 @@ public class ProfileLoader {
             // skipping the password attempts.
             try {
                 Number hProv_serial = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
-                profileParam = TumarCspFunctions.cpUrlToNewUrl(profileParam, serialNumber, 1, hProv_serial);
-                TumarCspFunctions.cpReleaseContext(hProv_serial, 0);
+                try {
+                    profileParam = TumarCspFunctions.cpUrlToNewUrl(profileParam, serialNumber, 1, hProv_serial);
+                } finally {
+                    TumarCspFunctions.cpReleaseContext(hProv_serial, 0);
+                }
             } catch (Throwable t) {
                 return new LoadProfileResult();
             }
@@ -43,8 +46,11 @@ public class ProfileLoader {
         if (hProv.longValue() == 0) {
             try {
                 Number hProv_password = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
-                profileParam = TumarCspFunctions.cpUrlToNewUrl(profileParam, password, 0, hProv_password);
-                TumarCspFunctions.cpReleaseContext(hProv_password, 0);
+                try {
+                    profileParam = TumarCspFunctions.cpUrlToNewUrl(profileParam, password, 0, hProv_password);
+                } finally {
+                    TumarCspFunctions.cpReleaseContext(hProv_password, 0);
+                }
                 hProv = TumarCspFunctions.cpAcquireContext(profileParam, dwFlags, LibraryWrapper.PV_TABLE);
             } catch (Throwable t) {
                 hProv = 0;

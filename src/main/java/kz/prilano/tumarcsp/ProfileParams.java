@@ -29,13 +29,15 @@ public class ProfileParams {
 		int dwFlags = LibraryWrapper.CRYPT_FIRST;
 		
 		// A non-null start value so the loop runs at least once; the loop stops when the
-		// enumeration returns null.
+		// enumeration returns null or fails, and a profile that can't be read is skipped.
 		byte[] result = new byte[1];
 	    while (result != null) {
 	    	
+	    	Number hProv = 0;
 	    	try {
 	    		// CRYPT_FIRST begins the enumeration and 0 continues it, so dwFlags must drop to 0
 	    		// after the first call.
+	    		result = null;
 	    		result = TumarCspFunctions.cpGetProvParamByte(hProv1, LibraryWrapper.PP_ENUMPROFILES, dwFlags, LibraryWrapper.ZERO);
 				
 				if (result != null) {
@@ -44,7 +46,7 @@ public class ProfileParams {
 					String profile = new String(result, 0, getSize(result, 0));
 					profile = getProfileName(profile, true);
 					
-					Number hProv = TumarCspFunctions.cpAcquireContext(profile, LibraryWrapper.CRYPT_SILENT, LibraryWrapper.PV_TABLE);
+					hProv = TumarCspFunctions.cpAcquireContext(profile, LibraryWrapper.CRYPT_SILENT, LibraryWrapper.PV_TABLE);
 					
 					KeyParams pKey = new KeyParams(hProv);
 					profileList.put(profile, pKey);
@@ -65,9 +67,11 @@ public class ProfileParams {
 			    }
 	    	} catch (Exception ex) {
 	    		dwFlags = 0;
+	    		if (hProv.longValue() != 0) try {TumarCspFunctions.cpReleaseContext(hProv, LibraryWrapper.ZERO);} catch(Exception e){}
 	    	}
 						
 	    }		
+	    TumarCspFunctions.cpReleaseContext(hProv1, LibraryWrapper.ZERO);
 	}
 
 	public int getSize(byte[] data, int offset) {

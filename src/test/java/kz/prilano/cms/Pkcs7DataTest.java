@@ -88,6 +88,18 @@ public class Pkcs7DataTest {
     }
 
     @Test
+    public void aWrongSignatureAmongSeveralSignersFailsTheMessage() throws Exception {
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSigner(alice.privateKey, alice.certificate, CMSSignedDataGenerator.DIGEST_GOST3411G);
+        // bob's key under alice's certificate: alice's public key does not verify this signature
+        generator.addSigner(Csp.party("bob", "bin", false).privateKey, alice.certificate, CMSSignedDataGenerator.DIGEST_GOST3411G);
+        generator.addCertificatesAndCRLs(CertStore.getInstance("Collection",
+                new CollectionCertStoreParameters(Collections.singleton(alice.certificate)), GammaTechProvider.PROVIDER_NAME));
+        byte[] message = generator.generate(DATA, new CMSProcessableByteArray(TEXT), true, GammaTechProvider.PROVIDER_NAME).getEncoded();
+        assertFalse(new Pkcs7Data(message).verify());
+    }
+
+    @Test
     public void contentHashAlsoMatchesCp1251TextOfAUnicodeContent() throws Exception {
         String russian = "\u041f\u0440\u0438\u0432\u0435\u0442";
         byte[] detached = sign(russian.getBytes("UTF-16LE"), false);

@@ -38,7 +38,6 @@ import kz.prilano.jce.provider.JCEECPrivateKey;
 import kz.prilano.jce.provider.JDKKeyPairGenerator;
 import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
-import kz.prilano.tumarcsp.params.StoreObjectParam;
 
 /**
  * What a caller does: a key in a file container, a certificate for it, a signed CMC revoke
@@ -74,8 +73,8 @@ public class Example {
         store.setCertificateEntry(null, cert);
         store.load(new ByteArrayInputStream(profile.getBytes("Cp1251")), password.toCharArray());
         String alias = null;
-        for (Enumeration<?> e = store.aliases(); e.hasMoreElements();) {
-            alias = ((StoreObjectParam) e.nextElement()).getSn();
+        for (Enumeration<String> e = store.aliases(); e.hasMoreElements();) {
+            alias = e.nextElement();
             System.out.println("alias:       " + alias);
         }
         PrivateKey key = (PrivateKey) store.getKey(alias, password.toCharArray());

@@ -23,7 +23,7 @@ public class MSTemplate {
 	 * @return template in ASN1
 	 */
 	public static ASN1Set getASN1Template(String name) throws IOException {
-		String templ = new String(name.getBytes(), "Cp1251");
+		String templ = new String(name.getBytes("Cp1251"), "Cp1251");
 		byte[] tmp1 = null;
 		// The "Unicode" charset yields UTF-16 with a byte-order mark; the mark is stripped below
 		// whichever byte order it names.
@@ -40,9 +40,9 @@ public class MSTemplate {
 		} else {
 			pureUn = tmp;
 		}
-		// A non-zero first byte is taken as little-endian and every byte pair is swapped, because
-		// a BMPString holds big-endian two-byte characters.
-		if (pureUn[0] != 0) {
+		// A BMPString holds big-endian two-byte characters, so every byte pair is swapped only when
+		// the byte-order mark named little-endian.
+		if ((tmp[1] == b1) && (tmp[0] == b2)) {
 			tmp1 = new byte[pureUn.length];
 			for (int i = 0; i < pureUn.length; i += 2) {
 				tmp1[i + 1] = pureUn[i];

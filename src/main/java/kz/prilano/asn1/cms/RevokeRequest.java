@@ -138,11 +138,12 @@ public class RevokeRequest {
 	 * Open byte array and fill object fields
 	 * 
 	 * @param revokeRequest
+	 * @throws IllegalArgumentException
+	 *             when the request can't be read
 	 */
 	public RevokeRequest(byte[] revokeRequest) {
 
-		// Any failure is only printed. Fields left unset stay null or 0, so getrevokeDate then
-		// throws NullPointerException.
+		// A request that can't be read is refused, so no half-filled object reaches the caller.
 		try {
 			// Open and get certificates
 			CMSSignedData signedData = new CMSSignedData(revokeRequest);
@@ -191,7 +192,7 @@ public class RevokeRequest {
 				dnSubject = characterEncodingConvertor.convert(dnSubject, CharacterEncodingConvertor.rusChars, CharacterEncodingConvertor.kazChars);
 			}
 		} catch (Exception ex) {
-			System.out.println("Request not supported. Message: " + ex.getLocalizedMessage());
+			throw new IllegalArgumentException("Request not supported. Message: " + ex.getLocalizedMessage(), ex);
 		}
 	}
 

@@ -99,7 +99,7 @@ public class GammaGost3411Digest
        byte [] btn = new byte [1];
        btn[0] = in;
        try { TumarCspFunctions.cpHashData(hProvLocal, hHashLocal, btn, 1, 0); }
-       catch(Exception e) {e.printStackTrace(); }
+       catch(Exception e) {throw e; }
        return;
     }
 
@@ -113,7 +113,7 @@ public class GammaGost3411Digest
         // offset.
         byte[] btn = UtilCM.copyByte(in, inOff, len);
         try { TumarCspFunctions.cpHashData(hProvLocal, hHashLocal, btn, len, 0); }
-        catch(Exception e) {e.printStackTrace(); }
+        catch(Exception e) {throw e; }
         return;
     }
 
@@ -148,8 +148,10 @@ public class GammaGost3411Digest
     @Override
     public void reset()
     {
-        // A destroy error is ignored, since on the first call the handle is still 0.
+        // A destroy error is ignored, since on the first call the handle is still 0. The handle is
+        // cleared so that a failed create leaves no destroyed hash behind.
         try {TumarCspFunctions.cpDestroyHash(hProvLocal, hHashLocal);} catch(Exception e){}
+        hHashLocal = Integer.valueOf(0);
         try {hHashLocal = TumarCspFunctions.cpCreateHash(hProvLocal, hashAlgId, 0, 0);
         } catch(Exception e) {e.printStackTrace(); }
     }

@@ -97,6 +97,9 @@ public class JDKGOST3410Signer extends Signature implements PKCSObjectIdentifier
     
     param.sethashAlgID(hAlgID);
 
+    // Data given before this init is not signed.
+    digest.reset();
+
     signer.init(true, param);
   }
 

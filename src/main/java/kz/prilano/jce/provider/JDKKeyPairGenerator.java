@@ -90,13 +90,17 @@ public class JDKKeyPairGenerator extends KeyPairGenerator {
 
         hProv = TumarCspFunctions.cpAcquireContext("", -268435456,
             LibraryWrapper.PV_TABLE);
-        profile = TumarCspFunctions.cpUrlToNewUrl(profile, password, 0, hProv);
-        TumarCspFunctions.cpReleaseContext(hProv, 0);
+        try {
+          profile = TumarCspFunctions.cpUrlToNewUrl(profile, password, 0, hProv);
+        } finally {
+          TumarCspFunctions.cpReleaseContext(hProv, 0);
+        }
 
         try {
           hProv = TumarCspFunctions.cpAcquireContext(profile, 16777224, LibraryWrapper.PV_TABLE);
         } catch (Exception e) {
           hProv = 0;
+          throw e;
         }
       }
 
@@ -174,13 +178,17 @@ public class JDKKeyPairGenerator extends KeyPairGenerator {
       if (hProv.longValue() == 0L) {
         hProv = TumarCspFunctions.cpAcquireContext("", -268435456,
             LibraryWrapper.PV_TABLE);
-        profile = TumarCspFunctions.cpUrlToNewUrl(profile, password, 0, hProv);
-        TumarCspFunctions.cpReleaseContext(hProv, 0);
+        try {
+          profile = TumarCspFunctions.cpUrlToNewUrl(profile, password, 0, hProv);
+        } finally {
+          TumarCspFunctions.cpReleaseContext(hProv, 0);
+        }
 
         try {
           hProv = TumarCspFunctions.cpAcquireContext(profile, 16777224, LibraryWrapper.PV_TABLE);
         } catch (Exception e) {
           hProv = 0;
+          throw e;
         }
       }
 

@@ -1,6 +1,8 @@
 package kz.prilano.jce.provider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.Key;
@@ -102,7 +104,8 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
       if (ex.errorRes.getError() == -2146893811) {
         keySpec = 1;
         hKey = TumarCspFunctions.cpGetUserKey(hProv, keySpec);
-      }
+      } else
+        throw ex;
     }
 
     try {
@@ -117,7 +120,8 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
   }
 
   public Enumeration<String> engineAliases() {
-    return kps.getObjectParam();
+    // The keys' serial numbers, which engineGetKey and engineGetCertificate take.
+    return KeyParams.makeEnumeration(kps.getSerialNumList());
   }
 
   public boolean engineContainsAlias(String alias) {
@@ -157,7 +161,9 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
       verifyForBta();
 
       try {
-        hProv = TumarCspFunctions.cpAcquireContext(this.profile, 64, LibraryWrapper.PV_TABLE);
+        // verifyForBta has opened a token or id-card profile already.
+        if (hProv.longValue() == 0L)
+          hProv = TumarCspFunctions.cpAcquireContext(this.profile, 64, LibraryWrapper.PV_TABLE);
       } catch (Throwable t) {
         hProv = 0;
       }
@@ -167,35 +173,53 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
       try {
         Number hProv = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
 
-        if (this.url.length() == 0)
-          this.url = TumarCspFunctions.cpUrlToNewUrl(this.profile, pass, 0, hProv);
-        else if (this.profile.length() == 0)
-          this.url = TumarCspFunctions.cpUrlToNewUrl(this.url, pass, 0, hProv);
-        else
-          this.url = "";
-
-        TumarCspFunctions.cpReleaseContext(hProv, 0);
+        try {
+          if (this.url.length() == 0)
+            this.url = TumarCspFunctions.cpUrlToNewUrl(this.profile, pass, 0, hProv);
+          else if (this.profile.length() == 0)
+            this.url = TumarCspFunctions.cpUrlToNewUrl(this.url, pass, 0, hProv);
+          else
+            this.url = "";
+        } finally {
+          TumarCspFunctions.cpReleaseContext(hProv, 0);
+        }
         this.hProv = TumarCspFunctions.cpAcquireContext(this.url, 64,
             LibraryWrapper.PV_TABLE);
 
       } catch (Throwable t) {
+        // The store can't be used without its context, so the CSP's error goes to the caller.
         hProv = 0;
-        return false;
+        throw t;
       }
 
     return true;
   }
 
+  /**
+   * Reads the stream to its end, however many bytes each read hands out.
+   */
+  protected static byte[] readAll(InputStream stream) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buf = new byte[4096];
+    for (int n = stream.read(buf); n != -1; n = stream.read(buf)) {
+      out.write(buf, 0, n);
+    }
+    return out.toByteArray();
+  }
+
   private void verifyForBta() {
     try {
       Number hProv = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
-      String url = TumarCspFunctions.cpUrlToNewUrl(this.profile, "", 1, hProv);
+      byte[] profileDev, profilePass;
+      try {
+        String url = TumarCspFunctions.cpUrlToNewUrl(this.profile, "", 1, hProv);
 
-      byte[] profileDev = TumarCspFunctions.cpGetDataFromUrl(hProv, url, 3);
-      byte[] profilePass = TumarCspFunctions.cpGetDataFromUrl(hProv, url, 0);
-
-      // Отсоединяем URL
-      TumarCspFunctions.cpReleaseContext(hProv, 0);
+        profileDev = TumarCspFunctions.cpGetDataFromUrl(hProv, url, 3);
+        profilePass = TumarCspFunctions.cpGetDataFromUrl(hProv, url, 0);
+      } finally {
+        // Отсоединяем URL
+        TumarCspFunctions.cpReleaseContext(hProv, 0);
+      }
 
       String profileDevString = null, profilePassString = null;
 

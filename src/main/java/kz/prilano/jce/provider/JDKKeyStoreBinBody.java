@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
@@ -27,12 +28,16 @@ public class JDKKeyStoreBinBody extends JDKKeyStoreByte {
 		else
 			passwordLocal = new String(password).trim();
 
-		this.blob = new byte[stream.available()];
-		stream.read(this.blob);
+		this.blob = readAll(stream);
 
 		String fileNameWithoutExt = "temporary_bin_keystore";
 		String fileExt = ".bin";
 
+		// A new file for each load, readable by the user alone and deleted when the JVM exits, so
+		// concurrent loads keep their own containers; the CSP reads it while the store is in use.
+		File tempFile = Files.createTempFile(new File(System.getProperty("user.home")).toPath(), fileNameWithoutExt, fileExt).toFile();
+		tempFile.deleteOnExit();
+		fileNameWithoutExt = tempFile.getName().substring(0, tempFile.getName().length() - fileExt.length());
 		this.filePath = System.getProperty("user.home") + "//" + fileNameWithoutExt + fileExt;
 
 		FileOutputStream fos = new FileOutputStream(this.filePath);
@@ -61,10 +66,13 @@ public class JDKKeyStoreBinBody extends JDKKeyStoreByte {
 
 		String profileLocal = fileNameWithoutExt;
 		Number hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
-		TumarCspFunctions.cpCreateProfile(profileLocal, "file",
-				fileNameWithoutExt, passwordLocal, f.getParent() /* path */, "bin",
-				41029, 43578, hProvLocal );
-		TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
+		try {
+			TumarCspFunctions.cpCreateProfile(profileLocal, "file",
+					fileNameWithoutExt, passwordLocal, f.getParent() /* path */, "bin",
+					41029, 43578, hProvLocal );
+		} finally {
+			TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
+		}
 		
 		loadUrlOrProfile(null, profileLocal, passwordLocal, true);
 

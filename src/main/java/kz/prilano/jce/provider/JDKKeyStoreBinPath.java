@@ -44,10 +44,9 @@ public class JDKKeyStoreBinPath extends JDKKeyStore {
             pwd = new String(password).trim();
         }
         
-        // The stream carries the key file path as text, not key bytes; available() is taken as its
-        // full length, so a stream that reports less yields a truncated path.
-        byte[] byteSrc = new byte[stream.available()];
-        int c = stream.read(byteSrc);
+        // The stream carries the key file path as text, not key bytes, and is read to its end.
+        byte[] byteSrc = readAll(stream);
+        int c = byteSrc.length;
         // The path is decoded with the platform file-name charset, falling back to Cp1251 when
         // that property is unset.
         String keyContFile = new String(byteSrc, 0, c, System.getProperty("sun.jnu.encoding", "Cp1251"));
@@ -60,9 +59,8 @@ public class JDKKeyStoreBinPath extends JDKKeyStore {
 
         String extension = keyFile.getName().substring(pos);
         String type = keyFile.getName().substring(pos + 1);
-        // The extension is used as a regex, so its leading dot matches any character; for
-        // "key.bin" this leaves "key".
-        String storeObject = keyFile.getName().replaceAll(extension, "");
+        // The name without its extension: "key.bin" leaves "key".
+        String storeObject = keyFile.getName().substring(0, keyFile.getName().length() - extension.length());
         
         // For "key.bin" the profile becomes "temporary_bin_key".
         profileName += storeObject;
@@ -70,9 +68,12 @@ public class JDKKeyStoreBinPath extends JDKKeyStore {
         // A temporary context is held only while the profile is created and is released right
         // after.
         Number hContext = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
-        TumarCspFunctions.cpCreateProfile(profileName, "file", storeObject, pwd, keyFile.getParent(),
-                type, 41029, 43578, hContext);
-        TumarCspFunctions.cpReleaseContext(hContext, 0);
+        try {
+            TumarCspFunctions.cpCreateProfile(profileName, "file", storeObject, pwd, keyFile.getParent(),
+                    type, 41029, 43578, hContext);
+        } finally {
+            TumarCspFunctions.cpReleaseContext(hContext, 0);
+        }
 
         // The profile is registered first so that it can be loaded by name here; loadUrlOrProfile
         // is expected to set hProv.

@@ -43,9 +43,9 @@ public class JDKKeyStoreBinPathNP extends JDKKeyStore {
             pwd = new String(password).trim();
         }
         
-        // The stream carries the key file path as text; available() is taken as its full length.
-        byte[] byteSrc = new byte[stream.available()];
-        int c = stream.read(byteSrc);
+        // The stream carries the key file path as text and is read to its end.
+        byte[] byteSrc = readAll(stream);
+        int c = byteSrc.length;
         // The path is decoded with the platform file-name charset, or Cp1251 when that is unset.
         String keyContFile = new String(byteSrc, 0, c, System.getProperty("sun.jnu.encoding", "Cp1251"));
 
@@ -57,8 +57,8 @@ public class JDKKeyStoreBinPathNP extends JDKKeyStore {
 
         String extension = keyFile.getName().substring(pos);
         String type = keyFile.getName().substring(pos + 1);
-        // The extension is a regex here, so its dot matches any character; "key.bin" gives "key".
-        String storeObject = keyFile.getName().replaceAll(extension, "");
+        // The name without its extension: "key.bin" gives "key".
+        String storeObject = keyFile.getName().substring(0, keyFile.getName().length() - extension.length());
         
         profileName += storeObject;
 

@@ -17,6 +17,7 @@ import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import kz.prilano.tumarcsp.CSPUtil;
 import kz.prilano.tumarcsp.KeyParams;
@@ -94,6 +95,10 @@ public class JDKKeyStoreEx extends KeyStoreSpi {
             }
         }
         JCEECPrivateKey privKey = null;
+        // No key has this serial number.
+        if (kps == null) {
+            return null;
+        }
 
         // тип ключа определяется по алгоритму ключа с данным SN
         Object[] algorithmsTmp = kps.getKeyAlgIDList();//Берем список алгоритмов из класса KeyParams
@@ -105,14 +110,11 @@ public class JDKKeyStoreEx extends KeyStoreSpi {
         }
 
 
-        // After a loop with no match, entry holds the last element rather than null, so the
-        // provider opens on that profile.
         if (entry != null) {
             hProv = TumarCspFunctions.cpAcquireContext(entry.getFullProfile(), 64,
                     LibraryWrapper.PV_TABLE);
         }
 
-        // Without an entry hProv stays 0 when it reaches the CSP.
         Number hKey = TumarCspFunctions.cpGetUserKey(hProv, keyAlgType);
 
         if (entry != null) {
@@ -157,8 +159,9 @@ public class JDKKeyStoreEx extends KeyStoreSpi {
 
         if (kps != null)
             certificates = kps.getCertificateList();//Получаем список сертификатов
+        else
+            return null;
 
-        // kps is null when no alias matches, so this throws despite the check above.
         Object[] algorithmsTmp = kps.getKeyAlgIDList();//Берем список алгоритмов из класса KeyParams
         try {
             keyAlgType = util.getTypeKey(((Integer) (algorithmsTmp[kps.getIndexSN(alias).intValue()])).intValue());
@@ -230,7 +233,10 @@ public class JDKKeyStoreEx extends KeyStoreSpi {
             }
         }
 
-        // An unmatched alias leaves kps null, and this throws.
+        // No key has this serial number.
+        if (kps == null) {
+            return null;
+        }
         Object[] certificates = kps.getCertificateList();
 
         try {
@@ -271,8 +277,12 @@ public class JDKKeyStoreEx extends KeyStoreSpi {
      * @return список алиасов
      */
     public Enumeration<String> engineAliases() {
-        // Aliases are the store-object entries from the profile listing.
-        return KeyParams.makeEnumeration(prm.lst.toArray());
+        // Aliases are the serial numbers of the store-object entries from the profile listing.
+        Vector<String> aliases = new Vector<String>();
+        for (StoreObjectParam entry : prm.lst) {
+            aliases.add(entry.getSn());
+        }
+        return aliases.elements();
     }
 
     @Override

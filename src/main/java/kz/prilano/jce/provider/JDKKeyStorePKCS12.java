@@ -35,9 +35,9 @@ public class JDKKeyStorePKCS12 extends JDKKeyStore {
             pwd = new String(password).trim();
         }
 
-        // The stream holds the container path as text; available() is taken as its full length.
-        byte[] byteSrc = new byte[stream.available()];
-        int c = stream.read(byteSrc);
+        // The stream holds the container path as text and is read to its end.
+        byte[] byteSrc = readAll(stream);
+        int c = byteSrc.length;
         String keyContFile = new String(byteSrc, 0, c, System.getProperty("sun.jnu.encoding", "Cp1251"));
 
         File keyFile = new File(keyContFile);
@@ -48,17 +48,20 @@ public class JDKKeyStorePKCS12 extends JDKKeyStore {
 
         String extension = keyFile.getName().substring(pos);
         String type = keyFile.getName().substring(pos + 1);
-        // The extension works as a regex; "key.p12" gives "key", and the profile becomes
+        // The name without its extension; "key.p12" gives "key", and the profile becomes
         // "temporary_p12_key".
-        String storeObject = keyFile.getName().replaceAll(extension, "");
+        String storeObject = keyFile.getName().substring(0, keyFile.getName().length() - extension.length());
 
         profileName += storeObject;
 
         // The temporary context is used only to register the profile and is released right after.
         Number hContext = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
-        TumarCspFunctions.cpCreateProfile(profileName, "file", storeObject, pwd, keyFile.getParent(),
-                type, 41029, 43578, hContext);
-        TumarCspFunctions.cpReleaseContext(hContext, 0);
+        try {
+            TumarCspFunctions.cpCreateProfile(profileName, "file", storeObject, pwd, keyFile.getParent(),
+                    type, 41029, 43578, hContext);
+        } finally {
+            TumarCspFunctions.cpReleaseContext(hContext, 0);
+        }
 
         this.loadUrlOrProfile(null, profileName, pwd, true);
 

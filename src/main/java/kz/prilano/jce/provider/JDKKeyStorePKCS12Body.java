@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
@@ -38,16 +39,18 @@ public class JDKKeyStorePKCS12Body extends JDKKeyStoreByte {
             pwd = new String(password).trim();
         }
 
-        // Here the stream carries the PKCS12 bytes themselves; available() is taken as the full
-        // size.
-        blob = new byte[stream.available()];
-        stream.read(blob);
+        // Here the stream carries the PKCS12 bytes themselves and is read to its end.
+        blob = readAll(stream);
 
         String storeName = "temporary_p12_keystore";
         String storeType = ".p12";
 
-        // A single fixed file in the user's home directory, so concurrent loads overwrite each
-        // other's container.
+        // A new file in the user's home directory for each load, readable by the user alone, so
+        // concurrent loads keep their own containers; the CSP reads it while the store is in use,
+        // and it is deleted when the JVM exits.
+        File tempFile = Files.createTempFile(new File(System.getProperty("user.home")).toPath(), storeName, storeType).toFile();
+        tempFile.deleteOnExit();
+        storeName = tempFile.getName().substring(0, tempFile.getName().length() - storeType.length());
         this.filePath = System.getProperty("user.home") + "//" + storeName + storeType;
 
         FileOutputStream fileOuputStream = new FileOutputStream(this.filePath);
@@ -79,10 +82,13 @@ public class JDKKeyStorePKCS12Body extends JDKKeyStoreByte {
         String profileName = storeName;
 
         Number hContext = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
-        // The profile name is fixed, so every load re-registers the same profile.
-        TumarCspFunctions.cpCreateProfile(profileName, "file", storeName, pwd, keyFile.getParent(),
-                "p12", 41029, 43578, hContext);
-        TumarCspFunctions.cpReleaseContext(hContext, 0);
+        // The profile takes the file's own name, so each load registers a profile of its own.
+        try {
+            TumarCspFunctions.cpCreateProfile(profileName, "file", storeName, pwd, keyFile.getParent(),
+                    "p12", 41029, 43578, hContext);
+        } finally {
+            TumarCspFunctions.cpReleaseContext(hContext, 0);
+        }
 
         // The profile is opened by name, and this sets hProv.
         this.loadUrlOrProfile(null, profileName, pwd, true);

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
@@ -38,14 +39,17 @@ public class JDKKeyStorePKCS12BodyNP extends JDKKeyStoreByte {
             pwd = new String(password).trim();
         }
 
-        // The stream carries the PKCS12 bytes; available() is taken as the full size.
-        blob = new byte[stream.available()];
-        stream.read(blob);
+        // The stream carries the PKCS12 bytes and is read to its end.
+        blob = readAll(stream);
 
         String storeName = "temporary_p12_keystore";
         String storeType = ".p12";
 
-        // A single fixed file under the user's home directory, shared by every load.
+        // A new file under the user's home directory for each load, readable by the user alone and
+        // deleted when the JVM exits; the CSP reads it while the store is in use.
+        File tempFile = Files.createTempFile(new File(System.getProperty("user.home")).toPath(), storeName, storeType).toFile();
+        tempFile.deleteOnExit();
+        storeName = tempFile.getName().substring(0, tempFile.getName().length() - storeType.length());
         this.filePath = System.getProperty("user.home") + "//" + storeName + storeType;
 
         FileOutputStream fileOuputStream = new FileOutputStream(this.filePath);

@@ -89,6 +89,16 @@ public class RevokeRequestTest {
     }
 
     @Test
+    public void unreadableRequestIsRefused() throws Exception {
+        try {
+            new RevokeRequest("not a request".getBytes());
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage().startsWith("Request not supported."));
+        }
+    }
+
+    @Test
     public void tbsRequestCarriesTheFieldsWithTheSubjectRewritten() throws Exception {
         String subject = "CN=\u04b0\u043b\u0430\u043d,SERIALNUMBER=IIN123,GIVENNAME=\u049a\u0430\u0439\u0440\u0430\u0442";
         DERGeneralizedTime time = new DERGeneralizedTime(new Date(1700000000000L));

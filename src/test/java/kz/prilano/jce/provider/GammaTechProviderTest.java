@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import java.security.MessageDigest;
 import java.security.Provider;
@@ -15,6 +16,7 @@ import org.junit.Test;
 
 import kz.prilano.Csp;
 import kz.prilano.core.UtilCM;
+import kz.prilano.crypto.digests.GammaGost3411Digest;
 import kz.prilano.tumarcsp.AlgParamUtil;
 import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
@@ -61,6 +63,14 @@ public class GammaTechProviderTest {
             assertFalse(Arrays.equals(digest(name, abc), digest(name, "abd".getBytes("ASCII"))));
         }
         assertFalse(Arrays.equals(digest("GOST3411", abc), digest("TUMAR", abc)));
+
+        // a hash the CSP could not make refuses the data rather than leaving it out of the digest
+        try {
+            new GammaGost3411Digest(1).update(abc, 0, abc.length);
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals("Hash not create", e.getMessage());
+        }
     }
 
     @Test

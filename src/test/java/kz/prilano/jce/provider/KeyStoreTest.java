@@ -10,6 +10,8 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -21,10 +23,10 @@ import org.junit.Test;
 
 import kz.prilano.Csp;
 import kz.prilano.example.Example;
+import kz.prilano.jce.exception.CSPException;
 import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.ProfileLoader;
 import kz.prilano.tumarcsp.TumarCspFunctions;
-import kz.prilano.tumarcsp.params.StoreObjectParam;
 
 public class KeyStoreTest {
 
@@ -95,8 +97,8 @@ public class KeyStoreTest {
             try {
                 Csp.load(type, stream, "wrong-password");
                 fail(type);
-            } catch (IllegalArgumentException e) {
-                assertEquals("Provider not loaded", e.getMessage());
+            } catch (CSPException e) {
+                assertEquals(0x8010006B, e.errorRes.getError()); // SCARD_W_WRONG_CHV
             }
         }
     }
@@ -106,19 +108,40 @@ public class KeyStoreTest {
         KeyStore store = KeyStore.getInstance("PROFILES", GammaTechProvider.PROVIDER_NAME);
         store.load(null, null);
         List<String> aliases = new ArrayList<String>();
-        for (Enumeration<?> e = store.aliases(); e.hasMoreElements();) {
-            aliases.add(((StoreObjectParam) e.nextElement()).getSn());
+        for (Enumeration<String> e = store.aliases(); e.hasMoreElements();) {
+            aliases.add(e.nextElement());
         }
         assertTrue(aliases.contains(bin.alias) && aliases.contains(p12.alias));
 
         assertEquals(p12.certificate, store.getCertificate(p12.alias));
         assertEquals(p12.certificate, store.getCertificateChain(p12.alias)[0]);
         assertTrue(store.getKey(p12.alias, null) instanceof JCEECPrivateKey);
+
+        assertNull(store.getCertificate("ABCDEF"));
+        assertNull(store.getCertificateChain("ABCDEF"));
+        assertNull(store.getKey("ABCDEF", null));
+    }
+
+    @Test
+    public void storesLoadedFromBytesKeepTheirOwnContainers() throws Exception {
+        byte[] p12Bytes = Files.readAllBytes(new File(Csp.DIR, "keys2.p12").toPath());
+        byte[] binBytes = Files.readAllBytes(new File(Csp.DIR, "keys1.bin").toPath());
+        for (String type : new String[] {"BINBODY", "BINBODYNP", "PKCS12BODY", "PKCS12BODYNP"}) {
+            KeyStore first = Csp.load(type, p12Bytes, Csp.PASSWORD);
+            Csp.load(type, binBytes, Csp.PASSWORD);
+            Signature signature = Signature.getInstance("ECGOST34310", GammaTechProvider.PROVIDER_NAME);
+            signature.initSign((PrivateKey) first.getKey(p12.alias, null));
+            signature.update(p12Bytes);
+            byte[] signed = signature.sign();
+            signature.initVerify(p12.certificate);
+            signature.update(p12Bytes);
+            assertTrue(type, signature.verify(signed));
+        }
     }
 
     private static String alias(KeyStore store) throws Exception {
-        Enumeration<?> aliases = store.aliases();
-        String alias = ((StoreObjectParam) aliases.nextElement()).getSn();
+        Enumeration<String> aliases = store.aliases();
+        String alias = aliases.nextElement();
         assertTrue(!aliases.hasMoreElements());
         return alias;
     }
