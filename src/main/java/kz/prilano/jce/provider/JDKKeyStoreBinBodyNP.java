@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
@@ -36,11 +35,8 @@ public class JDKKeyStoreBinBodyNP extends JDKKeyStoreByte {
     String fileNameWithoutExt = "temporary_bin_keystore";
     String fileExt = ".bin";
 
-    // A new file for each load, readable by the user alone and deleted when the JVM exits, so
-    // concurrent loads keep their own containers; the CSP reads it while the store is in use.
-    File tempFile = Files.createTempFile(new File(System.getProperty("user.home")).toPath(), fileNameWithoutExt, fileExt).toFile();
-    tempFile.deleteOnExit();
-    fileNameWithoutExt = tempFile.getName().substring(0, tempFile.getName().length() - fileExt.length());
+    // A new file for each load.
+    fileNameWithoutExt = newContainerFile(fileNameWithoutExt, fileExt);
     this.filePath = System.getProperty("user.home") + "//" + fileNameWithoutExt + fileExt;
 
     FileOutputStream fos = new FileOutputStream(this.filePath);

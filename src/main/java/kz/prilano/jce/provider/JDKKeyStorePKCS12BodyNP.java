@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
@@ -45,11 +44,8 @@ public class JDKKeyStorePKCS12BodyNP extends JDKKeyStoreByte {
         String storeName = "temporary_p12_keystore";
         String storeType = ".p12";
 
-        // A new file under the user's home directory for each load, readable by the user alone and
-        // deleted when the JVM exits; the CSP reads it while the store is in use.
-        File tempFile = Files.createTempFile(new File(System.getProperty("user.home")).toPath(), storeName, storeType).toFile();
-        tempFile.deleteOnExit();
-        storeName = tempFile.getName().substring(0, tempFile.getName().length() - storeType.length());
+        // A new file under the user's home directory for each load.
+        storeName = newContainerFile(storeName, storeType);
         this.filePath = System.getProperty("user.home") + "//" + storeName + storeType;
 
         FileOutputStream fileOuputStream = new FileOutputStream(this.filePath);
