@@ -130,7 +130,7 @@ public class UtilCM {
         param = param==null ? "" : param.trim();
         // A fresh provider context is acquired for each call and released right after the
         // conversion, so no handle outlives the call.
-        Number hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        Number hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
         String url = TumarCspFunctions.cpUrlToNewUrl(urlOrProfile, param, paramType, hProvLocal);
         TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
         return url;

@@ -25,15 +25,15 @@ public class AlgParamUtil {
     }
     
     public void setAlgoritm() {        
-        Number hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456,
+        Number hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT,
                 LibraryWrapper.PV_TABLE);
         byte[] data = null;
-        int dwFlags = 1;
-        // dwFlags 1 asks for the first entry and 0 for the next ones; the loop ends at the first
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
+        // CRYPT_FIRST asks for the first entry and 0 for the next ones; the loop ends at the first
         // null result.
         do {            
             data = TumarCspFunctions.cpGetProvParamByte(hProvLocal, 
-                    22, dwFlags, 0);
+                    LibraryWrapper.PP_ENUMALGS_EX, dwFlags, 0);
             if (data != null) {
                 dwFlags = 0;
                 // Only byte 0 is read as the id; the name starts at offset 24 and the OID at
@@ -83,9 +83,9 @@ public class AlgParamUtil {
     public List<byte[]> getAttribute(int param, int type) {
         List<byte[]> ret = new ArrayList<>();
         byte[] data = null;
-       Number hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456,
+       Number hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT,
                LibraryWrapper.PV_TABLE);
-       int dwFlags = 1;
+       int dwFlags = LibraryWrapper.CRYPT_FIRST;
        do {            
             data = TumarCspFunctions.cpGetProvParamByte(hProvLocal, type,
                     dwFlags, param);
@@ -98,12 +98,12 @@ public class AlgParamUtil {
        return(ret);
     }    
     public void setKey() {
-        List<byte[]> oid = getAttribute(4, 52);
-        List<byte[]> algID = getAttribute(1, 52);
-        List<byte[]> name = getAttribute(5, 52);
-        List<byte[]> oidEX = getAttribute(4, 51);
-        List<byte[]> algIDEX = getAttribute(1, 51);
-        List<byte[]> nameEX = getAttribute(5, 51);
+        List<byte[]> oid = getAttribute(LibraryWrapper.KEY_ALG_OID, LibraryWrapper.PP_ENUM_SIGN_KEY_ALG);
+        List<byte[]> algID = getAttribute(LibraryWrapper.KEY_ALG_ID, LibraryWrapper.PP_ENUM_SIGN_KEY_ALG);
+        List<byte[]> name = getAttribute(LibraryWrapper.KEY_ALG_NAME, LibraryWrapper.PP_ENUM_SIGN_KEY_ALG);
+        List<byte[]> oidEX = getAttribute(LibraryWrapper.KEY_ALG_OID, LibraryWrapper.PP_ENUM_EXCH_KEY_ALG);
+        List<byte[]> algIDEX = getAttribute(LibraryWrapper.KEY_ALG_ID, LibraryWrapper.PP_ENUM_EXCH_KEY_ALG);
+        List<byte[]> nameEX = getAttribute(LibraryWrapper.KEY_ALG_NAME, LibraryWrapper.PP_ENUM_EXCH_KEY_ALG);
         // The lists are paired by index, so the algID and name lists must be at least as long as
         // the OID list; later duplicates overwrite earlier keys.
         for (int i = 0;i < oid.size();i++) {

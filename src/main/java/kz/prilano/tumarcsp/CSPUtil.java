@@ -16,8 +16,8 @@ public class CSPUtil {
             throw new IllegalArgumentException("The password must be more than 6 digits");
         }
         String newURL = UtilCM.getUrl(profile, oldPass, 0);
-        hProv = TumarCspFunctions.cpAcquireContext(newURL, 64, LibraryWrapper.PV_TABLE);
-        TumarCspFunctions.cpSetProvParam(hProv, 7, newPass.getBytes(), 0);
+        hProv = TumarCspFunctions.cpAcquireContext(newURL, LibraryWrapper.CRYPT_SILENT, LibraryWrapper.PV_TABLE);
+        TumarCspFunctions.cpSetProvParam(hProv, LibraryWrapper.PP_CHANGE_PASSWORD, newPass.getBytes(), 0);
         TumarCspFunctions.cpReleaseContext(hProv, 0);
     }
 
@@ -28,7 +28,7 @@ public class CSPUtil {
 
     public int getTypeKey(Number hProv, Number hKey) {
         byte[] algId = TumarCspFunctions.cpGetKeyParamData(hProv, hKey,
-                7, 0);
+                LibraryWrapper.KP_ALGID, 0);
         int result = UtilCM.byteToInt(algId, 0, 1);
 
         return getTypeKey(result);

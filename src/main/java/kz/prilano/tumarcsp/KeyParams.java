@@ -99,10 +99,10 @@ public class KeyParams {
     public KeyParams(Number hProv) throws NoSuchProviderException, CertificateException, ParseException
     {
         this.hProv = hProv;
-        // Param 47 with flag 1 gives the record count that sizes all the arrays below.
-        byte[] len = TumarCspFunctions.cpGetProvParamByte(hProv, 47, 1, 0);
+        // PP_CNT_KEYS_COUNT with flag 1 gives the record count that sizes all the arrays below.
+        byte[] len = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_CNT_KEYS_COUNT, 1, 0);
         this.length = UtilCM.byteToInt(len, 0, 1);
-        byte[] pszContainerBytes = TumarCspFunctions.cpGetProvParamByte(hProv, 6, 0, 0);
+        byte[] pszContainerBytes = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_CONTAINER, 0, 0);
         this.pszContainer = new String(pszContainerBytes, 0, DataConverter.getSizeWithoutNulls(pszContainerBytes, 0));
         this.createTimeList = new Object[length];
         this.szOIDList = new Object[length];
@@ -145,11 +145,11 @@ public class KeyParams {
     }
     private void setCreateTimeList() throws ParseException
     {
-        int dwFlags = 1;
-        // Each field is read as its own pass over the records, flag 1 restarting at the first
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
+        // Each field is read as its own pass over the records, CRYPT_FIRST restarting at the first
         // record, so index i refers to the same record in every list.
         for(int i = 0; i < length; i++) {
-            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_CREATETIME);
+            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_CREATETIME);
             String str = new String(result);
             Date dt = getDate(str);
             createTimeList[i] = dt;
@@ -161,9 +161,9 @@ public class KeyParams {
     }
     private void setSzOIDList()
     {
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for(int i = 0; i < length; i++) {
-            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_SZOID);
+            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_SZOID);
             szOIDList[i] = new String(result);
             dwFlags = 0;
         }
@@ -173,9 +173,9 @@ public class KeyParams {
     }
     private void setSerialNumList()
     {
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for(int i = 0; i < length; i++) {
-            byte[] serialNumBytes = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_SERIALNUM);
+            byte[] serialNumBytes = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_SERIALNUM);
             // A missing serial leaves a null entry, and that record gets no CA certificate and no
             // private key.
             if( serialNumBytes != null) {
@@ -189,9 +189,9 @@ public class KeyParams {
     }
     private void setPublicKeyList()
     {
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for(int i = 0; i < length; i++) {
-            byte[] publicKeyBytes  = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_PUBLICKEY);
+            byte[] publicKeyBytes  = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_PUBLICKEY);
             if (publicKeyBytes != null) {
                 publicKeyList[i] = UtilCM.array2hex(publicKeyBytes).toUpperCase();
             }
@@ -203,9 +203,9 @@ public class KeyParams {
     }
     private void setCertificateList() throws NoSuchProviderException, CertificateException
     {
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for(int i = 0; i < length; i++) {
-            byte[] certBytes = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_CERTIFICATE);
+            byte[] certBytes = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_CERTIFICATE);
             if (certBytes != null) {
                 // Certificates are parsed with the "GAMMA" provider, which must be registered, or
                 // NoSuchProviderException escapes the constructor.
@@ -222,9 +222,9 @@ public class KeyParams {
     }
     private void setKeyStateList()
     {
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for(int i = 0; i < length; i++) {
-            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_KEYSTATE);
+            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_KEYSTATE);
             keyStateList[i] = UtilCM.byteToInt(result, 0, 1);
             dwFlags = 0;
         }
@@ -234,9 +234,9 @@ public class KeyParams {
     }
     private void setKeyExpStateList()
     {
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for(int i = 0; i < length; i++) {
-            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_KEY_EXP_STATE);
+            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_KEY_EXP_STATE);
             keyExpStateList[i] = UtilCM.byteToInt(result, 0, 1);
             dwFlags = 0;
         }
@@ -246,9 +246,9 @@ public class KeyParams {
     }
     private void setKeyAlgIDList()
     {
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         for(int i = 0; i < length; i++) {
-            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, 45, dwFlags, PK_KEY_ALGID);
+            byte[] result = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS, dwFlags, PK_KEY_ALGID);
             keyAlgIDList[i] = UtilCM.byteToInt(result, 0, 1);
             dwFlags = 0;
         }
@@ -280,9 +280,9 @@ public class KeyParams {
             // otherwise.
             keySpec = cspUtil.getTypeKey(((Integer)keyAlgIDList[getIndexSN(alias).intValue()]).intValue());
             urlLocal = TumarCspFunctions.cpUrlToNewUrl(pszContainer, (String)serialNumList[getIndexSN(alias).intValue()], 1, hProv);
-            Number hProvKey = TumarCspFunctions.cpAcquireContext(urlLocal, 64, LibraryWrapper.PV_TABLE);
+            Number hProvKey = TumarCspFunctions.cpAcquireContext(urlLocal, LibraryWrapper.CRYPT_SILENT, LibraryWrapper.PV_TABLE);
             Number hKey = TumarCspFunctions.cpGetUserKey(hProvKey, keySpec);
-            byte[] ca = TumarCspFunctions.cpGetKeyParamData(hProvKey, hKey, 68, 0);
+            byte[] ca = TumarCspFunctions.cpGetKeyParamData(hProvKey, hKey, LibraryWrapper.KP_CERTIFICATE_CA, 0);
             TumarCspFunctions.cpDestroyKey(hProvKey, hKey);
             TumarCspFunctions.cpReleaseContext(hProvKey, 0);
             X509Certificate caCert = null;
@@ -325,7 +325,7 @@ public class KeyParams {
         try {
             keySpec = cspUtil.getTypeKey(((Integer)keyAlgIDList[getIndexSN(alias).intValue()]).intValue());
             urlLocal = TumarCspFunctions.cpUrlToNewUrl(pszContainer, (String)serialNumList[getIndexSN(alias).intValue()], 1, hProv);
-            hProvKey = TumarCspFunctions.cpAcquireContext(urlLocal, 64, LibraryWrapper.PV_TABLE);
+            hProvKey = TumarCspFunctions.cpAcquireContext(urlLocal, LibraryWrapper.CRYPT_SILENT, LibraryWrapper.PV_TABLE);
             Number hKey = TumarCspFunctions.cpGetUserKey(hProvKey, keySpec);
             Key privKey = new JCEECPrivateKey(urlLocal, hProvKey, hKey);
             return privKey;

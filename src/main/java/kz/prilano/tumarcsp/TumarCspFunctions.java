@@ -43,14 +43,14 @@ public class TumarCspFunctions extends LibraryWrapper {
 		// branch would lose its high bits, so the width must match the loaded native library.
 		if (getLibraryBit() == 32) {
 			hProv = LibraryWrapper.cpAcquireContext(pszContainer, dwFlags, pVTable.intValue());
-			// Flag value 0x00000010 is the one case where a zero handle is returned without an
+			// CRYPT_DELETEKEYSET is the one case where a zero handle is returned without an
 			// exception, so callers using it must expect a 0 handle instead of a valid context.
-			if (hProv.intValue() == 0 && dwFlags != 0x00000010) {
+			if (hProv.intValue() == 0 && dwFlags != CRYPT_DELETEKEYSET) {
 				throw new CSPException(new ErrorResolver(hProv), "Error load profile ");
 			}
 		} else if (getLibraryBit() == 64) {
 			hProv = LibraryWrapper.cpAcquireContext(pszContainer, dwFlags, pVTable.longValue());
-			if (hProv.longValue() == 0 && dwFlags != 0x00000010) {
+			if (hProv.longValue() == 0 && dwFlags != CRYPT_DELETEKEYSET) {
 				throw new CSPException(new ErrorResolver(hProv), "Error load profile ");
 			}
 		} else {
@@ -276,15 +276,15 @@ public class TumarCspFunctions extends LibraryWrapper {
 		} else {
 			throw new RuntimeException("CSP library bit must be set. Please set CSP library bit to 32 or 64");
 		}
-		// A null result is tolerated only when the error string is "80090011" and dwParam is 26 or
-		// 68; in that case the method returns null rather than throwing, so callers of those two
-		// parameters must check for null.
+		// A null result is tolerated only when the error string is "80090011" and dwParam is
+		// KP_CERTIFICATE or KP_CERTIFICATE_CA; in that case the method returns null rather than
+		// throwing, so callers of those two parameters must check for null.
 		if (ret == null) {
 			//0x80090011
 			CSPException exp = new CSPException(new ErrorResolver(hProv), "Error get key param data (" + dwParam + ") ");
 			// The exception is built first so its resolved error string can be inspected; it is
 			// thrown only when this tolerance rule does not match.
-			if (exp.errorRes.errorStr.equals("80090011") && (dwParam == 26 || dwParam == 68)) {
+			if (exp.errorRes.errorStr.equals("80090011") && (dwParam == KP_CERTIFICATE || dwParam == KP_CERTIFICATE_CA)) {
 			} else {
 				throw exp;
 			}
@@ -292,7 +292,7 @@ public class TumarCspFunctions extends LibraryWrapper {
 
 			// Переворачиваем открытый ключ и секретный ключ обратно/ Потому всегда возвращаем обратно KEYBLOB_BYTE_ORDER_BE формат/ В байтах обратный
 			// порядок
-			if (dwParam == 7) {
+			if (dwParam == KP_ALGID) {
 
 				ret = UtilCM.copyByte(ret, 0, ret.length, LibraryWrapper.SUN_CPU_ENDIAN);
 			}
@@ -1458,14 +1458,14 @@ public class TumarCspFunctions extends LibraryWrapper {
 	public static byte[] cpGetProvParamByte(Number hProv, int dwParam, int dwFlags, int dwField) {
 		byte[] ret;
 		if (getLibraryBit() == 32) {
-			// Parameter 55 skips the zero-handle check, so this call may reach the native layer
+			// PP_LAST_ERROR skips the zero-handle check, so this call may reach the native layer
 			// with provider handle 0; any other parameter with a zero handle is rejected.
-			if (hProv.intValue() == 0 && dwParam != 55) {
+			if (hProv.intValue() == 0 && dwParam != PP_LAST_ERROR) {
 				throw new IllegalArgumentException("Provider not loaded");
 			}
 			ret = LibraryWrapper.cpGetProvParamByte(hProv.intValue(), dwParam, dwFlags, dwField);
 		} else if (getLibraryBit() == 64) {
-			if (hProv.longValue() == 0 && dwParam != 55) {
+			if (hProv.longValue() == 0 && dwParam != PP_LAST_ERROR) {
 				throw new IllegalArgumentException("Provider not loaded");
 			}
 			ret = LibraryWrapper.cpGetProvParamByte(hProv.longValue(), dwParam, dwFlags, dwField);
@@ -1483,26 +1483,26 @@ public class TumarCspFunctions extends LibraryWrapper {
 				throw exp;
 			}
 		} else {
-			// Parameter 55 is the only one allowed with a zero provider handle, and its bytes are
+			// PP_LAST_ERROR is the only one allowed with a zero provider handle, and its bytes are
 			// always reordered with the platform's CPU endianness flag before return.
-			if (dwParam == 55) { // Переворачиваем байты обратно.
+			if (dwParam == PP_LAST_ERROR) { // Переворачиваем байты обратно.
 				ret = UtilCM.copyByte(ret, 0, ret.length, LibraryWrapper.SUN_CPU_ENDIAN);
 			}
-			// For parameters 52 and 51, only fields 0, 1, 2, 3, 6 and 7 are byte-reordered; fields
+			// For the key algorithm lists, only fields 0, 1, 2, 3, 6 and 7 are byte-reordered; fields
 			// 4 and 5 and any others pass through unchanged.
-			if ((dwParam == 52 || dwParam == 51) && (dwField == 0 || dwField == 1 || dwField == 2 || dwField == 3 || dwField == 6 || dwField == 7)) {
+			if ((dwParam == PP_ENUM_SIGN_KEY_ALG || dwParam == PP_ENUM_EXCH_KEY_ALG) && (dwField == 0 || dwField == 1 || dwField == 2 || dwField == 3 || dwField == 6 || dwField == 7)) {
 				ret = UtilCM.copyByte(ret, 0, ret.length, LibraryWrapper.SUN_CPU_ENDIAN);
 			}
-			// For parameter 45, only fields 6, 7 and 8 are reordered; other fields are returned as
-			// the native layer produced them.
-			if (dwParam == 45 && (dwField == 6 || dwField == 7 || dwField == 8)) {
+			// For the private key list, only the state, expiry state and algorithm id are
+			// reordered; other fields are returned as the native layer produced them.
+			if (dwParam == PP_ENUM_CNT_PRIV_KEYS && (dwField == PK_KEYSTATE || dwField == PK_KEY_EXP_STATE || dwField == PK_KEY_ALGID)) {
 				ret = UtilCM.copyByte(ret, 0, ret.length, LibraryWrapper.SUN_CPU_ENDIAN);
 			}
 
 			// These four parameters are reordered regardless of dwField; a parameter can match
 			// more than one branch only if it appears in more than one list, which none of the
 			// shown values do.
-			if (dwParam == 1 || dwParam == 22 || dwParam == 5 || dwParam == 47) {
+			if (dwParam == PP_ENUMALGS || dwParam == PP_ENUMALGS_EX || dwParam == PP_VERSION || dwParam == PP_CNT_KEYS_COUNT) {
 				ret = UtilCM.copyByte(ret, 0, ret.length, LibraryWrapper.SUN_CPU_ENDIAN);
 			}
 		}
@@ -1553,9 +1553,9 @@ public class TumarCspFunctions extends LibraryWrapper {
 		if (ret == null) {
 			throw new CSPException(new ErrorResolver(hProv), "Error get data from url (" + url + ")");
 		}
-		// Data types 7, 8 and 9 are reordered with the CPU endianness flag; all other types are
-		// returned unchanged.
-		if (type == 7 || type == 8 || type == 9) {
+		// The algorithm ids and the serial number size are reordered with the CPU endianness
+		// flag; all other types are returned unchanged.
+		if (type == URL_ALG_EXCH || type == URL_ALG_SIGN || type == URL_SN_SIZE) {
 			ret = UtilCM.copyByte(ret, 0, ret.length, LibraryWrapper.SUN_CPU_ENDIAN);
 		}
 

@@ -2,6 +2,7 @@ package kz.prilano.crypto.chiper;
 
 import java.security.PublicKey;
 
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 public class GammaGOST28147 {
@@ -18,7 +19,7 @@ public class GammaGOST28147 {
     }
 
     public void genSesKey(int algID) {
-      hSesKey = TumarCspFunctions.cpGenKey(hProv, algID, 1);
+      hSesKey = TumarCspFunctions.cpGenKey(hProv, algID, LibraryWrapper.CRYPT_EXPORTABLE);
     }
 
 

@@ -21,14 +21,14 @@ public class GammaGost3411Digest
     {
         // reset both destroys the placeholder handle and creates the real hash object, so it must
         // run after the context is acquired.
-        hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
         this.reset();
     }
 
 //algId - алгоритм хеширования: Calg_SHA1 и Calg_GR3411 (по умолчанию ГОСТ)
     public GammaGost3411Digest(int hAlgID)
     {
-        hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
         hashAlgId = hAlgID;
         this.reset();
     }
@@ -54,7 +54,7 @@ public class GammaGost3411Digest
     {
         // Only the algorithm id is copied. The new instance opens its own context and starts with
         // an empty hash.
-        hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
         hashAlgId = t.hashAlgId;
         this.reset();
     }
@@ -64,7 +64,7 @@ public class GammaGost3411Digest
     {
         // 32 is used only when the provider query throws. The exception is printed, not passed on.
         int ret = 32;
-        try { ret = TumarCspFunctions.cpGetHashParamSize(hProvLocal, hHashLocal, 2, 0);
+        try { ret = TumarCspFunctions.cpGetHashParamSize(hProvLocal, hHashLocal, LibraryWrapper.HP_HASHVAL, 0);
         } catch(Exception e) {e.printStackTrace();}
         return ret;
     }
@@ -87,7 +87,7 @@ public class GammaGost3411Digest
     public int getDigestSize()
     {
          int ret = 32;
-         try {ret = TumarCspFunctions.cpGetHashParamSize(hProvLocal, hHashLocal, 2, 0);}
+         try {ret = TumarCspFunctions.cpGetHashParamSize(hProvLocal, hHashLocal, LibraryWrapper.HP_HASHVAL, 0);}
          catch(Exception e) {e.printStackTrace();}
          return ret;
     }
@@ -126,12 +126,12 @@ public class GammaGost3411Digest
         byte[] tmp;
         tmp = null;
         int size = 32;
-        try { size = TumarCspFunctions.cpGetHashParamSize(hProvLocal, hHashLocal, 2, 0);
+        try { size = TumarCspFunctions.cpGetHashParamSize(hProvLocal, hHashLocal, LibraryWrapper.HP_HASHVAL, 0);
         } catch(Exception e) {e.printStackTrace();}
         // When the size is zero, nothing is written to out, yet the hash is still reset.
         if (size != 0)
         {
-           tmp = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashLocal, 2, 0);
+           tmp = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashLocal, LibraryWrapper.HP_HASHVAL, 0);
            // The write length is tmp.length, so out needs that much room from outOff.
            System.arraycopy(
               tmp, 0,

@@ -80,7 +80,7 @@ public class JDKKeyPairGenerator extends KeyPairGenerator {
 
       if (password.length() == 0)
         try {
-          hProv = TumarCspFunctions.cpAcquireContext(profile, 16777224,
+          hProv = TumarCspFunctions.cpAcquireContext(profile, LibraryWrapper.CRYPT_NEWKEYSETEX,
               LibraryWrapper.PV_TABLE);
         } catch (Exception ex) {
           hProv = 0;
@@ -88,7 +88,7 @@ public class JDKKeyPairGenerator extends KeyPairGenerator {
 
       if (hProv.longValue() == 0L) {
 
-        hProv = TumarCspFunctions.cpAcquireContext("", -268435456,
+        hProv = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT,
             LibraryWrapper.PV_TABLE);
         try {
           profile = TumarCspFunctions.cpUrlToNewUrl(profile, password, 0, hProv);
@@ -97,17 +97,17 @@ public class JDKKeyPairGenerator extends KeyPairGenerator {
         }
 
         try {
-          hProv = TumarCspFunctions.cpAcquireContext(profile, 16777224, LibraryWrapper.PV_TABLE);
+          hProv = TumarCspFunctions.cpAcquireContext(profile, LibraryWrapper.CRYPT_NEWKEYSETEX, LibraryWrapper.PV_TABLE);
         } catch (Exception e) {
           hProv = 0;
           throw e;
         }
       }
 
-      Number hKey = TumarCspFunctions.cpGenKey(hProv, algID, 1);
-      TumarCspFunctions.cpSetKeyParam(hProv, hKey, 67, null, 0);
+      Number hKey = TumarCspFunctions.cpGenKey(hProv, algID, LibraryWrapper.CRYPT_EXPORTABLE);
+      TumarCspFunctions.cpSetKeyParam(hProv, hKey, LibraryWrapper.KP_USER_KEY, null, 0);
 
-      byte[] pubKey = TumarCspFunctions.cpExportKeyData(hProv, hKey, 0, 6, 0);
+      byte[] pubKey = TumarCspFunctions.cpExportKeyData(hProv, hKey, 0, LibraryWrapper.PUBLICKEYBLOB, 0);
 
       return new KeyPair(new JCEECPublicKey(pubKey, GammaTechProvider.algUtil.getOID(algID)), new JCEECPrivateKey(profile,
           hProv, hKey));
@@ -169,14 +169,14 @@ public class JDKKeyPairGenerator extends KeyPairGenerator {
 
       if (password.length() == 0)
         try {
-          hProv = TumarCspFunctions.cpAcquireContext(profile, 16777224,
+          hProv = TumarCspFunctions.cpAcquireContext(profile, LibraryWrapper.CRYPT_NEWKEYSETEX,
               LibraryWrapper.PV_TABLE);
         } catch (Exception ex) {
           hProv = 0;
         }
 
       if (hProv.longValue() == 0L) {
-        hProv = TumarCspFunctions.cpAcquireContext("", -268435456,
+        hProv = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT,
             LibraryWrapper.PV_TABLE);
         try {
           profile = TumarCspFunctions.cpUrlToNewUrl(profile, password, 0, hProv);
@@ -185,15 +185,15 @@ public class JDKKeyPairGenerator extends KeyPairGenerator {
         }
 
         try {
-          hProv = TumarCspFunctions.cpAcquireContext(profile, 16777224, LibraryWrapper.PV_TABLE);
+          hProv = TumarCspFunctions.cpAcquireContext(profile, LibraryWrapper.CRYPT_NEWKEYSETEX, LibraryWrapper.PV_TABLE);
         } catch (Exception e) {
           hProv = 0;
           throw e;
         }
       }
 
-      Number hKey = TumarCspFunctions.cpGenKey(hProv, algID, 1);
-      TumarCspFunctions.cpSetKeyParam(hProv, hKey, 67, null, 0);
+      Number hKey = TumarCspFunctions.cpGenKey(hProv, algID, LibraryWrapper.CRYPT_EXPORTABLE);
+      TumarCspFunctions.cpSetKeyParam(hProv, hKey, LibraryWrapper.KP_USER_KEY, null, 0);
 
       byte[] pubKey = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 15, 0);
 

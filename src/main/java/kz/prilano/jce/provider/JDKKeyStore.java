@@ -109,7 +109,7 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
     }
 
     try {
-      TumarCspFunctions.cpSetKeyParam(hProv, hKey, 26, cert.getEncoded(), 0);
+      TumarCspFunctions.cpSetKeyParam(hProv, hKey, LibraryWrapper.KP_CERTIFICATE, cert.getEncoded(), 0);
     } catch (CertificateEncodingException e) {
       throw new KeyStoreException("Certificate to container not imported", e);
     }
@@ -163,7 +163,7 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
       try {
         // verifyForBta has opened a token or id-card profile already.
         if (hProv.longValue() == 0L)
-          hProv = TumarCspFunctions.cpAcquireContext(this.profile, 64, LibraryWrapper.PV_TABLE);
+          hProv = TumarCspFunctions.cpAcquireContext(this.profile, LibraryWrapper.CRYPT_SILENT, LibraryWrapper.PV_TABLE);
       } catch (Throwable t) {
         hProv = 0;
       }
@@ -171,7 +171,7 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 
     if (hProv.longValue() == 0L)
       try {
-        Number hProv = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        Number hProv = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
 
         try {
           if (this.url.length() == 0)
@@ -183,7 +183,7 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
         } finally {
           TumarCspFunctions.cpReleaseContext(hProv, 0);
         }
-        this.hProv = TumarCspFunctions.cpAcquireContext(this.url, 64,
+        this.hProv = TumarCspFunctions.cpAcquireContext(this.url, LibraryWrapper.CRYPT_SILENT,
             LibraryWrapper.PV_TABLE);
 
       } catch (Throwable t) {
@@ -209,13 +209,13 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 
   private void verifyForBta() {
     try {
-      Number hProv = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+      Number hProv = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
       byte[] profileDev, profilePass;
       try {
         String url = TumarCspFunctions.cpUrlToNewUrl(this.profile, "", 1, hProv);
 
-        profileDev = TumarCspFunctions.cpGetDataFromUrl(hProv, url, 3);
-        profilePass = TumarCspFunctions.cpGetDataFromUrl(hProv, url, 0);
+        profileDev = TumarCspFunctions.cpGetDataFromUrl(hProv, url, LibraryWrapper.URL_DEV);
+        profilePass = TumarCspFunctions.cpGetDataFromUrl(hProv, url, LibraryWrapper.URL_PASS);
       } finally {
         // Отсоединяем URL
         TumarCspFunctions.cpReleaseContext(hProv, 0);
@@ -235,7 +235,7 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
         throw new Exception("Password length must be more than 0 symbols for kztoken/idcard");
       else if (profilePassString.length() > 0
           && (profileDevString.equals("kztoken") || profileDevString.equals("idcard"))) {
-        this.hProv = TumarCspFunctions.cpAcquireContext(this.profile, 64,
+        this.hProv = TumarCspFunctions.cpAcquireContext(this.profile, LibraryWrapper.CRYPT_SILENT,
             LibraryWrapper.PV_TABLE);
       }
     } catch (Throwable t) {

@@ -61,11 +61,11 @@ public class JDKKeyStoreBinBody extends JDKKeyStoreByte {
 		File f = new File(System.getProperty("user.home") + "//" + fileNameWithoutExt + fileExt);
 
 		String profileLocal = fileNameWithoutExt;
-		Number hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+		Number hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
 		try {
 			TumarCspFunctions.cpCreateProfile(profileLocal, "file",
 					fileNameWithoutExt, passwordLocal, f.getParent() /* path */, "bin",
-					41029, 43578, hProvLocal );
+					LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hProvLocal );
 		} finally {
 			TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
 		}

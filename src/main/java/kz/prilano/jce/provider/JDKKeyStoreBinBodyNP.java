@@ -67,10 +67,10 @@ public class JDKKeyStoreBinBodyNP extends JDKKeyStoreByte {
 
     String profileLocal = fileNameWithoutExt;
 
-    Number hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+    Number hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
 
     String urlLocal = TumarCspFunctions.cpCreateUrl(profileLocal, "file", fileNameWithoutExt, passwordLocal, f.getParent() /*path for url*/,
-        "bin", 41029, 43578, hProvLocal);
+        "bin", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hProvLocal);
     TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
 
     loadUrlOrProfile(urlLocal, null, passwordLocal, true);

@@ -67,10 +67,10 @@ public class JDKKeyStoreBinPath extends JDKKeyStore {
 
         // A temporary context is held only while the profile is created and is released right
         // after.
-        Number hContext = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        Number hContext = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
         try {
             TumarCspFunctions.cpCreateProfile(profileName, "file", storeObject, pwd, keyFile.getParent(),
-                    type, 41029, 43578, hContext);
+                    type, LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hContext);
         } finally {
             TumarCspFunctions.cpReleaseContext(hContext, 0);
         }

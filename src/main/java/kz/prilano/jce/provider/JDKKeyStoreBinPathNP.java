@@ -62,11 +62,11 @@ public class JDKKeyStoreBinPathNP extends JDKKeyStore {
         
         profileName += storeObject;
 
-        Number hContext = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        Number hContext = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
         // Unlike JDKKeyStoreBinPath, this builds a URL for the container instead of registering a
         // named profile.
         String url = TumarCspFunctions.cpCreateUrl(profileName, "file", storeObject, pwd,
-                keyFile.getParent(), type, 41029, 43578, hContext);
+                keyFile.getParent(), type, LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hContext);
         TumarCspFunctions.cpReleaseContext(hContext, 0);
 
         // The store is opened by URL, so no profile name is passed.

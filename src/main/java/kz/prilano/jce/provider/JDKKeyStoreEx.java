@@ -111,7 +111,7 @@ public class JDKKeyStoreEx extends KeyStoreSpi {
 
 
         if (entry != null) {
-            hProv = TumarCspFunctions.cpAcquireContext(entry.getFullProfile(), 64,
+            hProv = TumarCspFunctions.cpAcquireContext(entry.getFullProfile(), LibraryWrapper.CRYPT_SILENT,
                     LibraryWrapper.PV_TABLE);
         }
 
@@ -170,14 +170,14 @@ public class JDKKeyStoreEx extends KeyStoreSpi {
         }
 
         if (entry != null) {
-            hProv = TumarCspFunctions.cpAcquireContext(entry.getFullProfile(), 64,
+            hProv = TumarCspFunctions.cpAcquireContext(entry.getFullProfile(), LibraryWrapper.CRYPT_SILENT,
                     LibraryWrapper.PV_TABLE);
         }
 
         hKey = TumarCspFunctions.cpGetUserKey(hProv, keyAlgType);
 
-        // Parameter 68 is read as an encoded certificate, which becomes the second chain element.
-        byte[] CaBlob = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 68, 0);
+        // The CA certificate parameter is read as an encoded certificate, which becomes the second chain element.
+        byte[] CaBlob = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_CERTIFICATE_CA, 0);
         if (CaBlob != null) {
             CertificateFactory cf = null;
             try {

@@ -55,10 +55,10 @@ public class JDKKeyStorePKCS12 extends JDKKeyStore {
         profileName += storeObject;
 
         // The temporary context is used only to register the profile and is released right after.
-        Number hContext = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        Number hContext = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
         try {
             TumarCspFunctions.cpCreateProfile(profileName, "file", storeObject, pwd, keyFile.getParent(),
-                    type, 41029, 43578, hContext);
+                    type, LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hContext);
         } finally {
             TumarCspFunctions.cpReleaseContext(hContext, 0);
         }

@@ -76,11 +76,11 @@ public class JDKKeyStorePKCS12Body extends JDKKeyStoreByte {
         File keyFile = new File(System.getProperty("user.home") + "//" + storeName + storeType);
         String profileName = storeName;
 
-        Number hContext = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        Number hContext = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
         // The profile takes the file's own name, so each load registers a profile of its own.
         try {
             TumarCspFunctions.cpCreateProfile(profileName, "file", storeName, pwd, keyFile.getParent(),
-                    "p12", 41029, 43578, hContext);
+                    "p12", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hContext);
         } finally {
             TumarCspFunctions.cpReleaseContext(hContext, 0);
         }

@@ -76,10 +76,10 @@ public class JDKKeyStorePKCS12BodyNP extends JDKKeyStoreByte {
         File keyFile = new File(System.getProperty("user.home") + "//" + storeName + storeType);
         String profileName = storeName;
 
-        Number hContext = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        Number hContext = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
         // Builds a URL to the written file instead of registering a profile.
         String url = TumarCspFunctions.cpCreateUrl(profileName, "file", storeName, pwd,
-                keyFile.getParent(), "p12", 41029, 43578, hContext);
+                keyFile.getParent(), "p12", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hContext);
         TumarCspFunctions.cpReleaseContext(hContext, 0);
 
         // The store is opened by URL, so the profile name is null; this sets hProv.

@@ -62,10 +62,10 @@ public class JDKKeyStorePKCS12NP extends JDKKeyStore {
 
         profileName += storeObject;
 
-        Number hContext = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+        Number hContext = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
         // Builds a URL rather than registering a profile, unlike JDKKeyStorePKCS12.
         String url = TumarCspFunctions.cpCreateUrl(profileName, "file", storeObject, pwd,
-                keyFile.getParent(), type, 41029, 43578, hContext);
+                keyFile.getParent(), type, LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hContext);
         TumarCspFunctions.cpReleaseContext(hContext, 0);
 
         this.loadUrlOrProfile(url, null, pwd, true);
