@@ -170,7 +170,7 @@ public class CMSGammaEnvelopedData {
 		ASN1SetParser certPars = eP.getCertificates();
 		// must contain only one certificate - sender's certificate
 		DERTaggedObject certObject = (DERTaggedObject)certPars.readObject();
-		DEREncodable en = ((DERTaggedObject)certObject).getObjectParser(0, true); 
+		DEREncodable en = certObject.getObjectParser(0, true); 
 		CertificateFactory  fact = CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME);
 		this.senderCert = (X509Certificate)fact.generateCertificate((new ByteArrayInputStream(en.getDERObject().getEncoded()))); 
 		

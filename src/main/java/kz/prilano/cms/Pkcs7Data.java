@@ -207,8 +207,7 @@ public class Pkcs7Data {
 	}
 	
 	public boolean verifyOther() {
-		boolean ret = false;
-		return ret;
+		return false;
 	}
 	
 	@Deprecated
@@ -264,7 +263,7 @@ public class Pkcs7Data {
 					
 				//в зависимости от алгоритма инициализиуем экземпляр для проверки подписи
 				String signatureAlg=null;
-				Integer hashAlgId =null;
+				int hashAlgId;
 				if(sinfo.getEncryptionAlgOID().equals("1.2.840.113549.1.1.1")) {
 					signatureAlg="RSA";
 					hashAlgId = 32772;
@@ -280,7 +279,7 @@ public class Pkcs7Data {
 				//проверяем само значение подписи
 				if(sgn.verify(sinfo.getSignature())){
 					ret = true;
-					GammaGost3411Digest digest = new GammaGost3411Digest(hashAlgId.intValue());
+					GammaGost3411Digest digest = new GammaGost3411Digest(hashAlgId);
 					digest.update(this.text, 0, this.text.length);
 					digest.doFinal(hash, 0);
 					for(int i=0;i<hash.length;i++){

@@ -16,8 +16,7 @@ public class ErrorResolver
 	        if (TumarCspFunctions.getLibraryBit()==0){
 		        throw new RuntimeException("CSP library bit must be set. Please set CSP library bit to 32 or 64");
 	        }
-        	byte[] lastError = null;
-            lastError = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_LAST_ERROR, 0, 0);
+            byte[] lastError = TumarCspFunctions.cpGetProvParamByte(hProv, LibraryWrapper.PP_LAST_ERROR, 0, 0);
 	        error = UtilCM.byteToInt(lastError,0,1);
             // errorStr stays "" when the code is 0, so toString is empty when no error is set.
             if ( error != 0)

@@ -24,8 +24,7 @@ public class ProfileParams {
 	
 	private void createList() throws NoSuchProviderException, ParseException, CertificateException {
 		
-		Number hProv1 = 0;
-		hProv1 = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);	
+		Number hProv1 = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);	
 		int dwFlags = LibraryWrapper.CRYPT_FIRST;
 		
 		// A non-null start value so the loop runs at least once; the loop stops when the

@@ -165,7 +165,7 @@ public class RevokeRequest {
 			}
 
 			// The content must be embedded in the signature, as getSignedRequest produces it.
-			byte[] content = (byte[]) (byte[]) signedData.getSignedContent().getContent();
+			byte[] content = (byte[]) signedData.getSignedContent().getContent();
 			ASN1InputStream in = new ASN1InputStream(content);
 			DERSequence reqTBS = (DERSequence) in.readObject();
 			tbsRequest = reqTBS.getDEREncoded();
@@ -174,7 +174,7 @@ public class RevokeRequest {
 			DERSequence reqv = (DERSequence) ((DERSequence) reqTBS.getObjectAt(0)).getObjectAt(1);
 			DERObjectIdentifier id = (DERObjectIdentifier) reqv.getObjectAt(1);
 			// For any other attribute type, only sigCert and tbsRequest are set.
-			if (id.getId().toString().equals("1.3.6.1.5.5.7.7.17")) {
+			if (id.getId().equals("1.3.6.1.5.5.7.7.17")) {
 				DERSet set = (DERSet) reqv.getObjectAt(2);
 				// Indices 0 to 4 follow the seq5 order written by getTBSRequest; the trailing
 				// UTF8String is ignored.
@@ -230,7 +230,6 @@ public class RevokeRequest {
 			seq5.add(oct);
 			seq5.add(new DERUTF8String(" "));
 
-			byte[] ret = null;
 			ASN1EncodableVector seq3 = new ASN1EncodableVector();
 			// First attribute, body part 1. Its value is an INTEGER holding the DER bytes of the
 			// current time, so every fresh build differs.
@@ -250,8 +249,7 @@ public class RevokeRequest {
 			seq1.add(new DERSequence());
 			seq1.add(new DERSequence());
 			seq1.add(new DERSequence());
-			ret = new DERSequence(seq1).getDEREncoded();
-			return ret;
+			return new DERSequence(seq1).getDEREncoded();
 		} else
 			return tbsRequest;
 	}

@@ -24,33 +24,25 @@ public class GammaGOST28147 {
 
 
     public byte[] getSessionKey(PublicKey pubKey) {
-         byte[] ret = null;
-
            // The recipient's encoded public key is imported with no wrapping key. The session key
            // is then exported for that recipient.
-           Number hPubkey = TumarCspFunctions.cpImportKey(hProv, pubKey.getEncoded(), pubKey.getEncoded().length, Integer.valueOf(0), 0);
-           ret = TumarCspFunctions.cpExportKeyData(hProv, hSesKey, hPubkey, 1, 0);
-        return ret;
+           Number hPubkey = TumarCspFunctions.cpImportKey(hProv, pubKey.getEncoded(), pubKey.getEncoded().length, 0, 0);
+           return TumarCspFunctions.cpExportKeyData(hProv, hSesKey, hPubkey, 1, 0);
     }
 
     public byte[] doEncrypt(byte[] data) {
-        byte[] ret = null;
-        Integer.valueOf(0);
-        ret = TumarCspFunctions.cpEncrypt(hProv, hSesKey, 0, 1, 0,
+        return TumarCspFunctions.cpEncrypt(hProv, hSesKey, 0, 1, 0,
             data, data.length, data.length);
-        return ret;
     }
 
     public void setSessionKey(byte[] sesKey, byte[] openKey) {
         // The sender's open key is imported first because it serves as the import key for the
         // wrapped session key.
-        Number hPubKey = TumarCspFunctions.cpImportKey(hProv, openKey, openKey.length, Integer.valueOf(0), 0);
+        Number hPubKey = TumarCspFunctions.cpImportKey(hProv, openKey, openKey.length, 0, 0);
         hSesKey = TumarCspFunctions.cpImportKey(hProv, sesKey, sesKey.length, hPubKey, 0);
     }
 
     public byte[] doDecrypt(byte[] data) {
-      byte[] ret = null;
-      ret = TumarCspFunctions.cpDecrypt(hProv, hSesKey, 0, 1, 0, data, data.length);
-      return ret;
+      return TumarCspFunctions.cpDecrypt(hProv, hSesKey, 0, 1, 0, data, data.length);
     }
 }

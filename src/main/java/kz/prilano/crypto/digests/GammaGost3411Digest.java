@@ -11,8 +11,8 @@ public class GammaGost3411Digest
     /**
      * Each instance holds its own provider context, which finalize releases.
      */
-    private Number hProvLocal = Integer.valueOf(0);
-    private Number hHashLocal = Integer.valueOf(0);
+    private Number hProvLocal = 0;
+    private Number hHashLocal = 0;
     // 32797 - GOST 34.11, 32772 - SHA1, 32796 - TUMAR
     private int hashAlgId = 32797;
 
@@ -39,9 +39,9 @@ public class GammaGost3411Digest
         // Errors are ignored so that releasing the context still runs even if destroying the hash
         // fails.
         try {TumarCspFunctions.cpDestroyHash(hProvLocal, hHashLocal);} catch(Exception e){}
-        hHashLocal = Integer.valueOf(0);
+        hHashLocal = 0;
         try {TumarCspFunctions.cpReleaseContext(hProvLocal, 0);} catch(Exception e){}
-        hProvLocal = Integer.valueOf(0);
+        hProvLocal = 0;
         super.finalize();
     }
 
@@ -123,15 +123,13 @@ public class GammaGost3411Digest
         int     outOff)
     {
 
-        byte[] tmp;
-        tmp = null;
         int size = 32;
         try { size = TumarCspFunctions.cpGetHashParamSize(hProvLocal, hHashLocal, LibraryWrapper.HP_HASHVAL, 0);
         } catch(Exception e) {e.printStackTrace();}
         // When the size is zero, nothing is written to out, yet the hash is still reset.
         if (size != 0)
         {
-           tmp = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashLocal, LibraryWrapper.HP_HASHVAL, 0);
+           byte[] tmp = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashLocal, LibraryWrapper.HP_HASHVAL, 0);
            // The write length is tmp.length, so out needs that much room from outOff.
            System.arraycopy(
               tmp, 0,
@@ -151,7 +149,7 @@ public class GammaGost3411Digest
         // A destroy error is ignored, since on the first call the handle is still 0. The handle is
         // cleared so that a failed create leaves no destroyed hash behind.
         try {TumarCspFunctions.cpDestroyHash(hProvLocal, hHashLocal);} catch(Exception e){}
-        hHashLocal = Integer.valueOf(0);
+        hHashLocal = 0;
         try {hHashLocal = TumarCspFunctions.cpCreateHash(hProvLocal, hashAlgId, 0, 0);
         } catch(Exception e) {e.printStackTrace(); }
     }

@@ -160,16 +160,15 @@ public class JDKGOST3410Signer extends Signature implements PKCSObjectIdentifier
   @Override
   protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
     boolean ret = false;
-    byte[] hash = new byte[0];
     byte[] revSign = null;
 
-    hash = new byte[digest.getDigestSize()];
+    byte[] hash = new byte[digest.getDigestSize()];
     digest.doFinal(hash, 0);
 
     ret = signer.verifySignature(hash, sigBytes);
     if (!ret) {
 
-      revSign = UtilCM.inverseCopyByte(sigBytes, 0, (int) sigBytes.length);
+      revSign = UtilCM.inverseCopyByte(sigBytes, 0, sigBytes.length);
 
       ret = signer.verifySignature(hash, revSign);
       if (!ret) {

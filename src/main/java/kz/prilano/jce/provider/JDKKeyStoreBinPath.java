@@ -46,10 +46,9 @@ public class JDKKeyStoreBinPath extends JDKKeyStore {
         
         // The stream carries the key file path as text, not key bytes, and is read to its end.
         byte[] byteSrc = readAll(stream);
-        int c = byteSrc.length;
         // The path is decoded with the platform file-name charset, falling back to Cp1251 when
         // that property is unset.
-        String keyContFile = new String(byteSrc, 0, c, System.getProperty("sun.jnu.encoding", "Cp1251"));
+        String keyContFile = new String(byteSrc, System.getProperty("sun.jnu.encoding", "Cp1251"));
 
         File keyFile = new File(keyContFile);
         String profileName = "temporary_bin_";

@@ -37,8 +37,7 @@ public class JDKKeyStorePKCS12 extends JDKKeyStore {
 
         // The stream holds the container path as text and is read to its end.
         byte[] byteSrc = readAll(stream);
-        int c = byteSrc.length;
-        String keyContFile = new String(byteSrc, 0, c, System.getProperty("sun.jnu.encoding", "Cp1251"));
+        String keyContFile = new String(byteSrc, System.getProperty("sun.jnu.encoding", "Cp1251"));
 
         File keyFile = new File(keyContFile);
         String profileName = "temporary_p12_";

@@ -45,9 +45,8 @@ public class JDKKeyStorePKCS12NP extends JDKKeyStore {
 
         // The stream carries the container path as text and is read to its end.
         byte[] byteSrc = readAll(stream);
-        int c = byteSrc.length;
         // The path is decoded with the platform file-name charset, or Cp1251 as a fallback.
-        String keyContFile = new String(byteSrc, 0, c, System.getProperty("sun.jnu.encoding", "Cp1251"));
+        String keyContFile = new String(byteSrc, System.getProperty("sun.jnu.encoding", "Cp1251"));
 
         File keyFile = new File(keyContFile);
         String profileName = "temporary_p12_";

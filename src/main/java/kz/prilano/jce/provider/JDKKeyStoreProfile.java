@@ -26,9 +26,8 @@ public class JDKKeyStoreProfile extends JDKKeyStore {
         String pwd = password == null ? "" : new String(password).trim();
         // The stream holds the name of an existing profile and is read to its end.
         byte[] byteSrc = readAll(stream);
-        int c = byteSrc.length;
         // Always decoded as Cp1251, unlike the path-based loaders.
-        String profileName = new String(byteSrc, 0, c, "Cp1251");
+        String profileName = new String(byteSrc, "Cp1251");
         loadUrlOrProfile(null, profileName, pwd, true);
 
         try {

@@ -49,11 +49,9 @@ public class JDKMessageDigest extends MessageDigest
     @Override
 	public byte[] engineDigest()
     {
-        byte[]  digestBytes = null;
-
         // The output length comes from the digest, so each subclass yields the size its own
         // algorithm id gives.
-        digestBytes = new byte[digest.getDigestSize()];
+        byte[] digestBytes = new byte[digest.getDigestSize()];
         this.digest.doFinal(digestBytes, 0);
 
         return digestBytes;
