@@ -372,9 +372,9 @@ public class Pkcs7Data {
 			BERTaggedObject objc = (BERTaggedObject)ssq1.getObjectAt(1);
 			BERConstructedOctetString conoct = (BERConstructedOctetString)objc.getObjectParser(4, false);
 			DEROctetString oboct = null;
-			Enumeration e123 = conoct.getObjects();
-			while (e123.hasMoreElements()) {
-				Object obj1 = e123.nextElement();
+			Enumeration parts = conoct.getObjects();
+			while (parts.hasMoreElements()) {
+				Object obj1 = parts.nextElement();
 				if (obj1 instanceof DEROctetString) {
 					oboct = (DEROctetString)obj1;
 					byteArrayOutputStream.write(oboct.getOctets());

@@ -24,7 +24,7 @@ public class ProfileParams {
 	
 	private void createList() throws NoSuchProviderException, ParseException, CertificateException {
 		
-		Number hProv1 = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);	
+		Number hProvEnum = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);	
 		int dwFlags = LibraryWrapper.CRYPT_FIRST;
 		
 		// A non-null start value so the loop runs at least once; the loop stops when the
@@ -37,7 +37,7 @@ public class ProfileParams {
 	    		// CRYPT_FIRST begins the enumeration and 0 continues it, so dwFlags must drop to 0
 	    		// after the first call.
 	    		result = null;
-	    		result = TumarCspFunctions.cpGetProvParamByte(hProv1, LibraryWrapper.PP_ENUMPROFILES, dwFlags, LibraryWrapper.ZERO);
+	    		result = TumarCspFunctions.cpGetProvParamByte(hProvEnum, LibraryWrapper.PP_ENUMPROFILES, dwFlags, LibraryWrapper.ZERO);
 				
 				if (result != null) {
 					
@@ -70,7 +70,7 @@ public class ProfileParams {
 	    	}
 						
 	    }		
-	    TumarCspFunctions.cpReleaseContext(hProv1, LibraryWrapper.ZERO);
+	    TumarCspFunctions.cpReleaseContext(hProvEnum, LibraryWrapper.ZERO);
 	}
 
 	public int getSize(byte[] data, int offset) {

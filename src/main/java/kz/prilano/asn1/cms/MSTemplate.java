@@ -67,11 +67,10 @@ public class MSTemplate {
 		vecSeqTemplate.add(seqTemplate);
 		DERSequence seqvecSeqTemplate = new DERSequence(vecSeqTemplate);
 		DERSet setSeqTemplate = new DERSet(seqvecSeqTemplate);
-		ASN1EncodableVector vect1 = new ASN1EncodableVector();
-		vect1.add(PKCSObjectIdentifiers.MS_CERT_EXTENSIONS_OBJID);
-		vect1.add(setSeqTemplate);
-		DERSequence qz = new DERSequence(vect1);
-		DERSet sss = new DERSet(qz);
-		return sss;
+		ASN1EncodableVector vecExtensions = new ASN1EncodableVector();
+		vecExtensions.add(PKCSObjectIdentifiers.MS_CERT_EXTENSIONS_OBJID);
+		vecExtensions.add(setSeqTemplate);
+		DERSequence seqExtensions = new DERSequence(vecExtensions);
+		return new DERSet(seqExtensions);
 	}
 }
