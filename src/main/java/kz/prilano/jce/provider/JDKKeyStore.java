@@ -1,8 +1,6 @@
 package kz.prilano.jce.provider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.Key;
@@ -193,18 +191,6 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
       }
 
     return true;
-  }
-
-  /**
-   * Reads the stream to its end, however many bytes each read hands out.
-   */
-  protected static byte[] readAll(InputStream stream) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buf = new byte[4096];
-    for (int n = stream.read(buf); n != -1; n = stream.read(buf)) {
-      out.write(buf, 0, n);
-    }
-    return out.toByteArray();
   }
 
   private void verifyForBta() {

@@ -10,6 +10,8 @@ import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.text.ParseException;
 
+import org.bouncycastle.util.io.Streams;
+
 import kz.prilano.tumarcsp.KeyParams;
 import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
@@ -27,7 +29,7 @@ public class JDKKeyStoreBinBody extends JDKKeyStoreByte {
 		else
 			passwordLocal = new String(password).trim();
 
-		this.blob = readAll(stream);
+		this.blob = Streams.readAll(stream);
 
 		String fileNameWithoutExt = "temporary_bin_keystore";
 		String fileExt = ".bin";

@@ -8,6 +8,8 @@ import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.text.ParseException;
 
+import org.bouncycastle.util.io.Streams;
+
 import kz.prilano.tumarcsp.KeyParams;
 import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
@@ -45,7 +47,7 @@ public class JDKKeyStoreBinPath extends JDKKeyStore {
         }
         
         // The stream carries the key file path as text, not key bytes, and is read to its end.
-        byte[] byteSrc = readAll(stream);
+        byte[] byteSrc = Streams.readAll(stream);
         // The path is decoded with the platform file-name charset, falling back to Cp1251 when
         // that property is unset.
         String keyContFile = new String(byteSrc, System.getProperty("sun.jnu.encoding", "Cp1251"));

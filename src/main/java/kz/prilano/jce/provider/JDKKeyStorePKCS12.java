@@ -8,6 +8,8 @@ import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.text.ParseException;
 
+import org.bouncycastle.util.io.Streams;
+
 import kz.prilano.tumarcsp.KeyParams;
 import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
@@ -36,7 +38,7 @@ public class JDKKeyStorePKCS12 extends JDKKeyStore {
         }
 
         // The stream holds the container path as text and is read to its end.
-        byte[] byteSrc = readAll(stream);
+        byte[] byteSrc = Streams.readAll(stream);
         String keyContFile = new String(byteSrc, System.getProperty("sun.jnu.encoding", "Cp1251"));
 
         File keyFile = new File(keyContFile);

@@ -10,6 +10,8 @@ import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.text.ParseException;
 
+import org.bouncycastle.util.io.Streams;
+
 import kz.prilano.tumarcsp.KeyParams;
 import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
@@ -39,7 +41,7 @@ public class JDKKeyStorePKCS12Body extends JDKKeyStoreByte {
         }
 
         // Here the stream carries the PKCS12 bytes themselves and is read to its end.
-        blob = readAll(stream);
+        blob = Streams.readAll(stream);
 
         String storeName = "temporary_p12_keystore";
         String storeType = ".p12";

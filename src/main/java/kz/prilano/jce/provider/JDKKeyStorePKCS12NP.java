@@ -8,6 +8,8 @@ import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.text.ParseException;
 
+import org.bouncycastle.util.io.Streams;
+
 import kz.prilano.tumarcsp.KeyParams;
 import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
@@ -44,7 +46,7 @@ public class JDKKeyStorePKCS12NP extends JDKKeyStore {
         }
 
         // The stream carries the container path as text and is read to its end.
-        byte[] byteSrc = readAll(stream);
+        byte[] byteSrc = Streams.readAll(stream);
         // The path is decoded with the platform file-name charset, or Cp1251 as a fallback.
         String keyContFile = new String(byteSrc, System.getProperty("sun.jnu.encoding", "Cp1251"));
 

@@ -7,6 +7,8 @@ import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.text.ParseException;
 
+import org.bouncycastle.util.io.Streams;
+
 import kz.prilano.tumarcsp.KeyParams;
 
 /**
@@ -25,7 +27,7 @@ public class JDKKeyStoreProfile extends JDKKeyStore {
 
         String pwd = password == null ? "" : new String(password).trim();
         // The stream holds the name of an existing profile and is read to its end.
-        byte[] byteSrc = readAll(stream);
+        byte[] byteSrc = Streams.readAll(stream);
         // Always decoded as Cp1251, unlike the path-based loaders.
         String profileName = new String(byteSrc, "Cp1251");
         loadUrlOrProfile(null, profileName, pwd, true);
