@@ -193,6 +193,20 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
     return true;
   }
 
+  /**
+   * Registers a profile for the container file path/user.type, in a context held only while the
+   * profile is created and released either way.
+   */
+  protected static void createProfile(String profileName, String user, String password, String path, String type) {
+    Number hContext = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
+    try {
+      TumarCspFunctions.cpCreateProfile(profileName, "file", user, password, path, type,
+          LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hContext);
+    } finally {
+      TumarCspFunctions.cpReleaseContext(hContext, 0);
+    }
+  }
+
   private void verifyForBta() {
     try {
       Number hProv = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);

@@ -13,8 +13,6 @@ import java.text.ParseException;
 import org.bouncycastle.util.io.Streams;
 
 import kz.prilano.tumarcsp.KeyParams;
-import kz.prilano.tumarcsp.LibraryWrapper;
-import kz.prilano.tumarcsp.TumarCspFunctions;
 
 public class JDKKeyStoreBinBody extends JDKKeyStoreByte {
 	public void engineLoad(InputStream stream, char[] password)
@@ -63,14 +61,7 @@ public class JDKKeyStoreBinBody extends JDKKeyStoreByte {
 		File f = new File(System.getProperty("user.home") + "//" + fileNameWithoutExt + fileExt);
 
 		String profileLocal = fileNameWithoutExt;
-		Number hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
-		try {
-			TumarCspFunctions.cpCreateProfile(profileLocal, "file",
-					fileNameWithoutExt, passwordLocal, f.getParent() /* path */, "bin",
-					LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hProvLocal );
-		} finally {
-			TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
-		}
+		createProfile(profileLocal, fileNameWithoutExt, passwordLocal, f.getParent() /* path */, "bin");
 		
 		loadUrlOrProfile(null, profileLocal, passwordLocal, true);
 

@@ -11,8 +11,6 @@ import java.text.ParseException;
 import org.bouncycastle.util.io.Streams;
 
 import kz.prilano.tumarcsp.KeyParams;
-import kz.prilano.tumarcsp.LibraryWrapper;
-import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**
  * Класс хранилища ключей в формате BIN
@@ -66,15 +64,7 @@ public class JDKKeyStoreBinPath extends JDKKeyStore {
         // For "key.bin" the profile becomes "temporary_bin_key".
         profileName += storeObject;
 
-        // A temporary context is held only while the profile is created and is released right
-        // after.
-        Number hContext = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
-        try {
-            TumarCspFunctions.cpCreateProfile(profileName, "file", storeObject, pwd, keyFile.getParent(),
-                    type, LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hContext);
-        } finally {
-            TumarCspFunctions.cpReleaseContext(hContext, 0);
-        }
+        createProfile(profileName, storeObject, pwd, keyFile.getParent(), type);
 
         // The profile is registered first so that it can be loaded by name here; loadUrlOrProfile
         // is expected to set hProv.

@@ -11,8 +11,6 @@ import java.text.ParseException;
 import org.bouncycastle.util.io.Streams;
 
 import kz.prilano.tumarcsp.KeyParams;
-import kz.prilano.tumarcsp.LibraryWrapper;
-import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**
  * Класс хранилища ключей в формате PKCS12
@@ -55,14 +53,7 @@ public class JDKKeyStorePKCS12 extends JDKKeyStore {
 
         profileName += storeObject;
 
-        // The temporary context is used only to register the profile and is released right after.
-        Number hContext = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
-        try {
-            TumarCspFunctions.cpCreateProfile(profileName, "file", storeObject, pwd, keyFile.getParent(),
-                    type, LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hContext);
-        } finally {
-            TumarCspFunctions.cpReleaseContext(hContext, 0);
-        }
+        createProfile(profileName, storeObject, pwd, keyFile.getParent(), type);
 
         this.loadUrlOrProfile(null, profileName, pwd, true);
 

@@ -13,8 +13,6 @@ import java.text.ParseException;
 import org.bouncycastle.util.io.Streams;
 
 import kz.prilano.tumarcsp.KeyParams;
-import kz.prilano.tumarcsp.LibraryWrapper;
-import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**
  * Класс хранилища ключей в формате PKCS12
@@ -78,14 +76,8 @@ public class JDKKeyStorePKCS12Body extends JDKKeyStoreByte {
         File keyFile = new File(System.getProperty("user.home") + "//" + storeName + storeType);
         String profileName = storeName;
 
-        Number hContext = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
         // The profile takes the file's own name, so each load registers a profile of its own.
-        try {
-            TumarCspFunctions.cpCreateProfile(profileName, "file", storeName, pwd, keyFile.getParent(),
-                    "p12", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN, hContext);
-        } finally {
-            TumarCspFunctions.cpReleaseContext(hContext, 0);
-        }
+        createProfile(profileName, storeName, pwd, keyFile.getParent(), "p12");
 
         // The profile is opened by name, and this sets hProv.
         this.loadUrlOrProfile(null, profileName, pwd, true);
