@@ -128,11 +128,13 @@ public class UtilCM {
     public static String getUrl(String urlOrProfile, String param, int paramType) {
         urlOrProfile = (urlOrProfile==null) ? "" : urlOrProfile.trim();
         param = param==null ? "" : param.trim();
-        // A fresh provider context is acquired for each call and released right after the
-        // conversion, so no handle outlives the call.
+        // A fresh provider context is acquired for each call and released after the conversion,
+        // whether it succeeds or not, so no handle outlives the call.
         Number hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
-        String url = TumarCspFunctions.cpUrlToNewUrl(urlOrProfile, param, paramType, hProvLocal);
-        TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
-        return url;
+        try {
+            return TumarCspFunctions.cpUrlToNewUrl(urlOrProfile, param, paramType, hProvLocal);
+        } finally {
+            TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
+        }
     }
 }

@@ -1,5 +1,7 @@
 package kz.prilano.tumarcsp;
 
+import kz.prilano.core.UtilCM;
+
 public class ProfileLoader {
     /**
      * Returns a handle of 0 when every attempt fails; the URL is returned either way, after any
@@ -20,12 +22,7 @@ public class ProfileLoader {
             // Any failure while applying the serial number ends the load with an empty result,
             // skipping the password attempts.
             try {
-                Number hProv_serial = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
-                try {
-                    profileParam = TumarCspFunctions.cpUrlToNewUrl(profileParam, serialNumber, 1, hProv_serial);
-                } finally {
-                    TumarCspFunctions.cpReleaseContext(hProv_serial, 0);
-                }
+                profileParam = UtilCM.getUrl(profileParam, serialNumber, 1);
             } catch (Throwable t) {
                 return new LoadProfileResult();
             }
@@ -45,12 +42,7 @@ public class ProfileLoader {
         // password into the URL, where mode 1 above merged the serial number.
         if (hProv.longValue() == 0) {
             try {
-                Number hProv_password = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
-                try {
-                    profileParam = TumarCspFunctions.cpUrlToNewUrl(profileParam, password, 0, hProv_password);
-                } finally {
-                    TumarCspFunctions.cpReleaseContext(hProv_password, 0);
-                }
+                profileParam = UtilCM.getUrl(profileParam, password, 0);
                 hProv = TumarCspFunctions.cpAcquireContext(profileParam, dwFlags, LibraryWrapper.PV_TABLE);
             } catch (Throwable t) {
                 hProv = 0;

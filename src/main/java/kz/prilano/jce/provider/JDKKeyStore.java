@@ -15,6 +15,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Enumeration;
 
+import kz.prilano.core.UtilCM;
 import kz.prilano.jce.exception.CSPException;
 import kz.prilano.tumarcsp.CSPUtil;
 import kz.prilano.tumarcsp.ErrorResolver;
@@ -169,18 +170,12 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 
     if (hProv.longValue() == 0L)
       try {
-        Number hProv = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
-
-        try {
-          if (this.url.length() == 0)
-            this.url = TumarCspFunctions.cpUrlToNewUrl(this.profile, pass, 0, hProv);
-          else if (this.profile.length() == 0)
-            this.url = TumarCspFunctions.cpUrlToNewUrl(this.url, pass, 0, hProv);
-          else
-            this.url = "";
-        } finally {
-          TumarCspFunctions.cpReleaseContext(hProv, 0);
-        }
+        if (this.url.length() == 0)
+          this.url = UtilCM.getUrl(this.profile, pass, 0);
+        else if (this.profile.length() == 0)
+          this.url = UtilCM.getUrl(this.url, pass, 0);
+        else
+          this.url = "";
         this.hProv = TumarCspFunctions.cpAcquireContext(this.url, LibraryWrapper.CRYPT_SILENT,
             LibraryWrapper.PV_TABLE);
 
